@@ -3,6 +3,7 @@ package com.cydaza.se955;
 import android.util.Log;
 
 import com.cydaza.OdmUtil;
+import com.cydaza.ue966.UE966Util;
 
 public class SE955Device {
     private static final String TAG = "SE955Device";
@@ -356,8 +357,7 @@ public class SE955Device {
 
     // get power mode
     public boolean isLowPwrMode() {
-        // TODO: get realtime
-        return false;
+        return getPowerMode() == UE966Util.PowerMode_Low;
     }
 
     // read buff and drop it
@@ -389,8 +389,8 @@ public class SE955Device {
         // There is one read after a fixed wait, so a reply arriving later is not returned. Returns
         // null when nothing was read.
         cleanReadCache();
-        cmdPacket = SE955Util.getCmdPacket(cmd, 4, status, data);
-        if (DEBUG) Log.d(TAG, "send cmd " + SE955Util.getOpcodeString(cmd));
+        cmdPacket = UE966Util.getCmdPacket(cmd, 4, status, data);
+        if (DEBUG) Log.d(TAG, "send cmd " + UE966Util.getOpcodeString(cmd));
 
         deviceWrite(cmdPacket);
         OdmUtil.delayms(ackWaitMillis);
@@ -411,8 +411,8 @@ public class SE955Device {
         int readRet = 0;
         cleanReadCache();
 
-        byte[] cmdPacket = SE955Util.getCmdPacket(cmd, 4, status, data);
-        if (DEBUG) Log.d(TAG, "send cmd " + SE955Util.getOpcodeString(cmd));
+        byte[] cmdPacket = UE966Util.getCmdPacket(cmd, 4, status, data);
+        if (DEBUG) Log.d(TAG, "send cmd " + UE966Util.getOpcodeString(cmd));
 
         deviceWrite(cmdPacket);
         OdmUtil.delayms(ackWaitMillis);
@@ -422,7 +422,7 @@ public class SE955Device {
         readRet = deviceRead(cmdAck);
         // Success needs at least one byte read and opcode 208, the same opcode sendACK sends. A
         // reply of any other type counts as failure, and the write result is not checked.
-        if (readRet > 0 && SE955Util.getPacketOpcode(cmdAck) == 208) {
+        if (readRet > 0 && UE966Util.getPacketOpcode(cmdAck) == 208) {
             return 0;
         }
         return -1;
@@ -451,8 +451,8 @@ public class SE955Device {
         int value = -1;
         byte[] paramData = null;
         paramData = getParam(paramNum, 100);
-        if (paramData != null && SE955Util.isValidPacket(paramData)
-                && SE955Util.getPacketOpcode(paramData) == 198
+        if (paramData != null && UE966Util.isValidPacket(paramData)
+                && UE966Util.getPacketOpcode(paramData) == 198
                 && paramData[5] == (byte)paramNum) {
             // The value byte is signed, so a raw value of 0x80 to 0xFF comes back negative; for
             // example 0xC8 gives -56. Any failed or mismatched reply gives -1.
@@ -468,8 +468,8 @@ public class SE955Device {
         paramData = getParam(paramNumData, 100);
         // paramNumData needs at least two bytes. The reply must echo both of them, and the value
         // follows at index 7.
-        if (paramData != null && SE955Util.isValidPacket(paramData)
-                && SE955Util.getPacketOpcode(paramData) == 198
+        if (paramData != null && UE966Util.isValidPacket(paramData)
+                && UE966Util.getPacketOpcode(paramData) == 198
                 && paramData[5]== paramNumData[0]
                 && paramData[5 + 1] == paramNumData[1]) {
             value = paramData[5 + 2];
@@ -689,7 +689,7 @@ public class SE955Device {
     public int sendACK() {
         int ret = 0;
         if (DEBUG) Log.d(TAG, "sendACK");
-        byte[] cmdAck = SE955Util.getCmdPacket(208,
+        byte[] cmdAck = UE966Util.getCmdPacket(208,
                 4, 0, null);
         ret = deviceWrite(cmdAck);
         // Success requires that the whole packet was written.
@@ -699,7 +699,7 @@ public class SE955Device {
 
     public int deviceInit() {
         if (DEBUG) Log.d(TAG, "deviceInit");
-        return sendNeedAckCmd(198, 0x08, SE955Util.INIT_PARAMS, 100);
+        return sendNeedAckCmd(198, 0x08, UE966Util.INIT_PARAMS, 100);
     }
 
     public byte[] getRevision() {
@@ -713,7 +713,7 @@ public class SE955Device {
         byte[] replyRvsnData = null;
 
         replyRvsnData = getRevision();
-        if (replyRvsnData != null) replyRevision = SE955Util.parseReplyRevision(replyRvsnData);
+        if (replyRvsnData != null) replyRevision = UE966Util.parseReplyRevision(replyRvsnData);
         // Each call sends a fresh revision request. Exactly four parsed fields are required,
         // otherwise null is returned.
         if (replyRevision != null && 4 == replyRevision.length) {
@@ -730,7 +730,7 @@ public class SE955Device {
         byte[] replyRvsnData = null;
 
         replyRvsnData = getRevision();
-        if (replyRvsnData != null) replyRevision = SE955Util.parseReplyRevision(replyRvsnData);
+        if (replyRvsnData != null) replyRevision = UE966Util.parseReplyRevision(replyRvsnData);
         if (replyRevision != null && 4 == replyRevision.length) {
             boardType = replyRevision[1];
         }
@@ -745,7 +745,7 @@ public class SE955Device {
         byte[] replyRvsnData = null;
 
         replyRvsnData = getRevision();
-        if (replyRvsnData != null) replyRevision = SE955Util.parseReplyRevision(replyRvsnData);
+        if (replyRvsnData != null) replyRevision = UE966Util.parseReplyRevision(replyRvsnData);
         if (replyRevision != null && 4 == replyRevision.length) {
             scannerId = replyRevision[2];
         }
@@ -760,7 +760,7 @@ public class SE955Device {
         byte[] replyRvsnData = null;
 
         replyRvsnData = getRevision();
-        if (replyRvsnData != null) replyRevision = SE955Util.parseReplyRevision(replyRvsnData);
+        if (replyRvsnData != null) replyRevision = UE966Util.parseReplyRevision(replyRvsnData);
         if (replyRevision != null && 4 == replyRevision.length) {
             pgmChksum = replyRevision[3];
         }
