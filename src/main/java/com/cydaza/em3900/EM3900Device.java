@@ -438,8 +438,8 @@ public class EM3900Device {
       if (EM3900Util.getPacketTypeCode(paramData) == 0) {
         value = paramData[4] & 0xFF;
       }
-      //bitposition 255 means the whole byte
-      if (bitposition == 255) {
+      //bitposition 255 means the whole byte; a failed read stays -1
+      if (bitposition == 255 || value < 0) {
         return value; 
       } else {
         value &= bitposition;
