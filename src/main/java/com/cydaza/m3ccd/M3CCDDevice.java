@@ -24,6 +24,7 @@ public class M3CCDDevice {
 	private static final int io_rts_tdbt = 10;
 	private static final int io_cts_tdbt = 10;
 	private static final int hw_trigger_tdbt = 10;
+	private static final int settings_tdbt = 300;
 
 	public M3CCDDevice() {
 		mM3MiscDev = new MiscDevice("/dev/SE955_MISC", 163);
@@ -269,8 +270,19 @@ public class M3CCDDevice {
 		return ret;
 	}
 
+	/**
+	 * Asks the scanner for its settings table and returns the byte at index, or -1 when no table
+	 * or too short a one arrives.
+	 */
 	public int getParam(int index) {
 		int value = -1;
+		byte[] table = new byte[M3CCDUtil.READ_BUF_LENGTH];
+		if (deviceWrite(M3CCDUtil.M3CCD_CMD_GET_CURRENT_SETTINGS) > 0) {
+			OdmUtil.delayms(settings_tdbt);
+			if (index >= 0 && index < deviceRead(table)) {
+				value = table[index] & 0xff;
+			}
+		}
 
 		return value;
 	}
