@@ -13,9 +13,13 @@ import java.util.Arrays;
 
 /**
  * Stand-in board, not the handheld: the device nodes that stubs/board.c serves from the folder
- * BOARD_DIR (misc pin files, links to ttys), and serial modules on socat pty pairs.
+ * BOARD_DIR (misc pin files, links to ttys), the printer's state files on the test JVM's own
+ * /sys/class (stubs/jvm/bin/java), and serial modules on socat pty pairs.
  */
 public class Board {
+    public static final String PRINTER_BUSY = "printer_busy";
+    public static final String PRINTER_STATUS = "printer_status";
+    public static final String PRINTER_PAPER = "printer_pape_status";
 
     public static File node(String devPath) {
         return new File(System.getenv("BOARD_DIR"), devPath);
@@ -39,6 +43,21 @@ public class Board {
         try (RandomAccessFile file = new RandomAccessFile(pins, "rw")) {
             file.seek(pin);
             file.write(level);
+        }
+    }
+
+    /** The printer's state files, idle: not busy (1), not printing (0), paper in (0). */
+    public static void printerStates() throws IOException {
+        setPrinterState(PRINTER_BUSY, '1');
+        setPrinterState(PRINTER_STATUS, '0');
+        setPrinterState(PRINTER_PAPER, '0');
+    }
+
+    public static void setPrinterState(String name, char state) throws IOException {
+        File file = new File("/sys/class/switch/" + name + "/state");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(state);
         }
     }
 

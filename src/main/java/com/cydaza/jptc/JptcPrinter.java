@@ -60,7 +60,7 @@ public class JptcPrinter {
         mStateNoPaperObserver = new StateNoPaperObserver(FILE_STATE_NOPAPER,
                 listener);
 
-        mMiscDev = new MiscDevice("", 0x54);
+        mMiscDev = new MiscDevice("/dev/jptcctl", 0x54);
         mTtyDev = new TtyDevice(ttyDev);
     }
 
@@ -409,7 +409,8 @@ public class JptcPrinter {
     /**
      * Simple print.
      * 
-     * ASCII and non-ASCII runs of the text are sent separately.
+     * ASCII and non-ASCII runs of the text are sent separately. Returns 0 when every run was
+     * sent, else the result of the send that failed.
      */
     public int doPrintText(String text) {
         if (text == null || text.length() <= 0 || text.length() > 65535) {
@@ -425,27 +426,29 @@ public class JptcPrinter {
         int pos = 0;
         boolean isAscii = OdmUtil.isAscii(text.charAt(0));
         boolean isAsciiNew;
+        int ret = 0;
 
-        for (int i = 0; i < text.length(); i++) {
+        for (int i = 0; i < text.length() && ret == 0; i++) {
             isAsciiNew = OdmUtil.isAscii(text.charAt(i));
             if (isAscii != isAsciiNew) {
                 if (isAscii) {
-                    sendAsciiText(text.substring(pos, i));
+                    ret = sendAsciiText(text.substring(pos, i));
                 } else {
-                    sendUnicodeText(text.substring(pos, i));
+                    ret = sendUnicodeText(text.substring(pos, i));
                 }
                 pos = i;
                 isAscii = isAsciiNew;
-            } else if (i == (text.length() - 1)) {
+            }
+            if (ret == 0 && i == (text.length() - 1)) {
                 if (isAscii) {
-                    sendAsciiText(text.substring(pos, text.length()));
+                    ret = sendAsciiText(text.substring(pos, text.length()));
                 } else {
-                    sendUnicodeText(text.substring(pos, text.length()));
+                    ret = sendUnicodeText(text.substring(pos, text.length()));
                 }
             }
         }
 
-        return -2;
+        return ret;
     }
 
     /**
@@ -542,9 +545,9 @@ public class JptcPrinter {
      */
     public int setBold(boolean enable) {
         if (enable) {
-            return sendCmd(JptcUtil.CMD_ESC_E_n, new byte[] {});
+            return sendCmd(JptcUtil.CMD_ESC_E_n, new byte[] { 1 });
         } else {
-            return sendCmd(JptcUtil.CMD_ESC_E_n, new byte[] {});
+            return sendCmd(JptcUtil.CMD_ESC_E_n, new byte[] { 0 });
         }
     }
 
@@ -553,9 +556,9 @@ public class JptcPrinter {
      */
     public int setOverlap(boolean enable) {
         if (enable) {
-            return sendCmd(JptcUtil.CMD_ESC_G_n, new byte[] {});
+            return sendCmd(JptcUtil.CMD_ESC_G_n, new byte[] { 1 });
         } else {
-            return sendCmd(JptcUtil.CMD_ESC_G_n, new byte[] {});
+            return sendCmd(JptcUtil.CMD_ESC_G_n, new byte[] { 0 });
         }
     }
 
@@ -564,9 +567,9 @@ public class JptcPrinter {
      */
     public int setInverse(boolean enable) {
         if (enable) {
-            return sendCmd(JptcUtil.CMD_ESC_B_n, new byte[] {});
+            return sendCmd(JptcUtil.CMD_ESC_B_n, new byte[] { 1 });
         } else {
-            return sendCmd(JptcUtil.CMD_ESC_B_n, new byte[] {});
+            return sendCmd(JptcUtil.CMD_ESC_B_n, new byte[] { 0 });
         }
     }
 
@@ -596,7 +599,7 @@ public class JptcPrinter {
             return -2;
         }
 
-        return sendCmd(JptcUtil.CMD_ESC_$_nl_nH, new byte[] {});
+        return sendCmd(JptcUtil.CMD_ESC_$_nl_nH, convertLength(pos, 2));
     }
 
     /**
@@ -612,14 +615,20 @@ public class JptcPrinter {
             return -2;
         }
 
-        return sendCmd(JptcUtil.CMD_ESC_D_n1_nK, new byte[] {});
+        // the stops n, 2n .. kn, then NUL
+        byte[] stops = new byte[k + 1];
+        for (int i = 1; i <= k; i++) {
+            stops[i - 1] = (byte) (n * i);
+        }
+        stops[k] = JptcUtil.ESC_NULL;
+        return sendCmd(JptcUtil.CMD_ESC_D_n1_nK, stops);
     }
 
     /**
      * Delete tab position
      */
     public int deleteTablePos() {
-        return sendCmd(JptcUtil.CMD_ESC_D_n1_nK, new byte[] {});
+        return sendCmd(JptcUtil.CMD_ESC_D_n1_nK, new byte[] { JptcUtil.ESC_NULL });
     }
 
     /**
@@ -682,7 +691,7 @@ public class JptcPrinter {
             return -2;
         }
 
-        return sendCmd(JptcUtil.CMD_GS_L_nL_nH, new byte[] {});
+        return sendCmd(JptcUtil.CMD_GS_L_nL_nH, convertLength(n, 2));
     }
 
     private static class StateBusyObserver extends FileObserver {
