@@ -21,10 +21,10 @@ public class ReceiptExample {
         // the board: the printer's control pins, its state files, and its side of the serial line
         Board.pins("/dev/jptcctl");
         Board.printerStates();
-        try (Board.TtyPair printerSide = new Board.TtyPair()) {
+        try (Board.TtyPair printerSide = new Board.TtyPair().linkAs("/dev/ttyMSM1")) {
 
             // the app's part
-            JptcPrinter printer = new JptcPrinter(printerSide.path, new JptcPrinter.OnStateChangeListener() {
+            JptcPrinter printer = new JptcPrinter(new JptcPrinter.OnStateChangeListener() {
                 public void onBusyChange(boolean busy) {
                     System.out.println("printer busy: " + busy);
                 }

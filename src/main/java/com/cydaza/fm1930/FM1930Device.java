@@ -24,7 +24,7 @@ public class FM1930Device {
     private int mRate = 19200;
 
     public FM1930Device() {
-        this("");
+        this("/dev/ttyMSM1");
     }
 
     public FM1930Device(String ttyDev) {

@@ -50,7 +50,7 @@ public class JptcPrinter {
     private int mRate = 115200;
 
     public JptcPrinter(OnStateChangeListener listener) {
-        this("", listener);
+        this("/dev/ttyMSM1", listener);
     }
 
     public JptcPrinter(String ttyDev, OnStateChangeListener listener) {

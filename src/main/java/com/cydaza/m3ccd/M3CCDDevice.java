@@ -279,7 +279,8 @@ public class M3CCDDevice {
 		byte[] table = new byte[M3CCDUtil.READ_BUF_LENGTH];
 		if (deviceWrite(M3CCDUtil.M3CCD_CMD_GET_CURRENT_SETTINGS) > 0) {
 			OdmUtil.delayms(settings_tdbt);
-			if (index >= 0 && index < deviceRead(table)) {
+			int length = deviceRead(table);
+			if (index >= 0 && index < length) {
 				value = table[index] & 0xff;
 			}
 		}

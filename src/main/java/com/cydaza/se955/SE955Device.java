@@ -454,9 +454,8 @@ public class SE955Device {
         if (paramData != null && UE966Util.isValidPacket(paramData)
                 && UE966Util.getPacketOpcode(paramData) == 198
                 && paramData[5] == (byte)paramNum) {
-            // The value byte is signed, so a raw value of 0x80 to 0xFF comes back negative; for
-            // example 0xC8 gives -56. Any failed or mismatched reply gives -1.
-            value = paramData[5 + 1];
+            // Any failed or mismatched reply gives -1.
+            value = paramData[5 + 1] & 0xFF;
         }
         return value;
     }
@@ -472,7 +471,7 @@ public class SE955Device {
                 && UE966Util.getPacketOpcode(paramData) == 198
                 && paramData[5]== paramNumData[0]
                 && paramData[5 + 1] == paramNumData[1]) {
-            value = paramData[5 + 2];
+            value = paramData[5 + 2] & 0xFF;
         }
         return value;
     }

@@ -48,8 +48,8 @@ public class FM1930DeviceTest {
     @Before
     public void setUp() throws Exception {
         mPins = Board.pins("/dev/fm1930");
-        mPort = new Board.TtyPair().answerWith(FM1930DeviceTest::answer);
-        mDevice = new FM1930Device(mPort.path);
+        mPort = new Board.TtyPair().linkAs("/dev/ttyMSM1").answerWith(FM1930DeviceTest::answer);
+        mDevice = new FM1930Device();
         assertEquals(0, mDevice.deviceEnable());
         assertTrue(mDevice.deviceOpen() > 0);
     }

@@ -126,8 +126,11 @@ public class M3CCDDeviceTest {
         mDevice.setParam(M3CCDUtil.UAIdent, 0x46);
         assertEquals(0x46, mDevice.getParam(M3CCDUtil.UAIdent));
         assertEquals(0xc8, mDevice.getParam(M3CCDUtil.G2InsertCode_L));
+        assertEquals(-1, mDevice.getParam(-1));
+        mDevice.setParam(M3CCDUtil.UAIdent, 0x2c);
+        assertEquals(0x2c, mDevice.getParam(M3CCDUtil.UAIdent));
         assertEquals(0, mDevice.getCurrentSettings());
-        assertArrayEquals(M3CCDUtil.M3CCD_CMD_GET_CURRENT_SETTINGS, frames().get(3));
+        assertArrayEquals(M3CCDUtil.M3CCD_CMD_GET_CURRENT_SETTINGS, frames().get(6));
     }
 
     @Test

@@ -62,8 +62,8 @@ public class SE955DeviceTest {
     public void parametersAreSentAndReadBack() {
         assertEquals(0, mDevice.setTriggerMode(UE966Util.TiggerMode_Continuous));
         assertEquals(UE966Util.TiggerMode_Continuous, mDevice.getTriggerMode());
-        assertEquals(0, mDevice.setLaserOnTime(2500));
-        assertEquals(2500, mDevice.getLaserOnTime());
+        assertEquals(0, mDevice.setLaserOnTime(20000));
+        assertEquals(20000, mDevice.getLaserOnTime());
         assertEquals(0, mDevice.setAimDuration(900));
         assertEquals(900, mDevice.getAimDuration());
         assertEquals(0, mDevice.setSameSymbolTimeOut(0));
@@ -72,8 +72,8 @@ public class SE955DeviceTest {
         assertEquals(UE966Util.PacketFormat_PacketedDecodeData, mDevice.getDecodeFormat());
         assertEquals(0, mDevice.setBaudRate(UE966Util.BaudRate_9600));
         assertEquals(UE966Util.BaudRate_9600, mDevice.getBaudRate());
-        assertEquals(0, mDevice.setSingleParam(UE966Util.CHINESE_2_OF_5, 1));
-        assertEquals(1, mDevice.getSingleParam(UE966Util.CHINESE_2_OF_5));
+        assertEquals(0, mDevice.setSingleParam(UE966Util.CHINESE_2_OF_5, 0xFF));
+        assertEquals(0xFF, mDevice.getSingleParam(UE966Util.CHINESE_2_OF_5));
 
         assertEquals(0, mDevice.deviceInit());
         assertEquals(UE966Util.TiggerMode_Host, mDevice.getTriggerMode());
