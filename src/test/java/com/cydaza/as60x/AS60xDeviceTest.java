@@ -5,7 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+
 import com.cydaza.board.Board;
+import com.cydaza.board.as60x.AS60xModule;
 
 import org.junit.After;
 import org.junit.Before;
@@ -114,9 +117,31 @@ public class AS60xDeviceTest {
         assertTrue(mDevice.deviceDisable());
         assertTrue(mDevice.deviceEnable());
         assertEquals(256, mDevice.getDataSize());
-        byte[] image = pattern(AS60xUtil.ImageBuffer_Size, 4);
+        byte[] image = pattern(AS60xUtil.IMG_RAW_SIZE, 4);
         assertEquals(0, mDevice.doDownImage(image));
         assertArrayEquals(image, mDevice.doUpImage());
+    }
+
+    @Test
+    public void fingerImageGoesUpAsABitmap() {
+        byte[] finger = pattern(AS60xUtil.ImageBuffer_Size, 9);
+        mModule.finger = finger;
+        assertEquals(0, mDevice.doGetImage());
+        byte[] raw = mDevice.doUpImage();
+
+        // a gray level a pixel from the high nibble, 0xF0 shown as GND_COLOR, the first row at the bottom
+        Bitmap bitmap = AS60xUtil.getImgBitmap(raw, false);
+        int[] pixels = new int[AS60xUtil.IMAGE_X * AS60xUtil.IMAGE_Y];
+        bitmap.getPixels(pixels, 0, AS60xUtil.IMAGE_X, 0, 0, AS60xUtil.IMAGE_X, AS60xUtil.IMAGE_Y);
+        for (int i = 0; i < finger.length; i++) {
+            int gray = (finger[i] & 0xF0) == 0xF0 ? AS60xUtil.GND_COLOR & 0xFF : finger[i] & 0xF0;
+            int row = AS60xUtil.IMAGE_Y - 1 - i / AS60xUtil.IMAGE_X;
+            assertEquals("pixel " + i, 0xFF000000 | gray * 0x010101, pixels[row * AS60xUtil.IMAGE_X + i % AS60xUtil.IMAGE_X]);
+        }
+        Bitmap rotated = AS60xUtil.getImgBitmap(raw, true);
+        assertEquals(bitmap.getPixel(3, AS60xUtil.IMAGE_Y - 1), rotated.getPixel(AS60xUtil.IMAGE_X - 4, 0));
+
+        assertNull(AS60xUtil.getImgBitmap(Arrays.copyOf(raw, AS60xUtil.ImageBuffer_Size), false));
     }
 
     @Test

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.cydaza.board.Board;
-import com.cydaza.ue966.SsiModule;
+import com.cydaza.board.ssi.SsiModule;
 import com.cydaza.ue966.UE966Util;
 
 import org.junit.After;

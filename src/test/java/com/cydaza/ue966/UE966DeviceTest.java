@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.cydaza.board.Board;
+import com.cydaza.board.ssi.SsiModule;
 
 import org.junit.After;
 import org.junit.Before;

@@ -1,6 +1,7 @@
-package com.cydaza.ue966;
+package com.cydaza.board.ssi;
 
 import com.cydaza.board.Board;
+import com.cydaza.ue966.UE966Util;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -11,7 +12,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The scanner's side of the SSI protocol for the tests: keeps the parameters that the host sends,
+ * Stand-in of an SSI scanner module, not the module: the scanner's side of the SSI protocol on
+ * the stand-in board (Board.TtyPair), for the UE966 and SE955 drivers. It keeps the parameters that the host sends,
  * answers parameter requests from them, the revision request, and every other command with an ACK.
  */
 public class SsiModule implements Board.Module {

@@ -1,6 +1,7 @@
-package com.cydaza.as60x;
+package com.cydaza.board.as60x;
 
 import com.cydaza.OdmUtil;
+import com.cydaza.as60x.AS60xUtil;
 import com.cydaza.board.Board;
 
 import java.io.ByteArrayOutputStream;
@@ -11,11 +12,13 @@ import java.util.Random;
 import java.util.TreeMap;
 
 /**
- * The fingerprint module's side for the tests: its buffers, template library, notepad and
- * registers, answering the command packets and data packets that the host sends.
+ * Stand-in of the AS60x fingerprint module, not the module: its side of the serial line on the
+ * stand-in board (Board.TtyPair), with its buffers, template library, notepad and registers,
+ * answering the command packets and data packets that the host sends. Its image buffer holds a
+ * byte a pixel; images go up and come down packed two pixels a byte, the high nibble first.
  */
-class AS60xModule implements Board.Module {
-    int address = AS60xUtil.Default_DeviceAddress;
+public class AS60xModule implements Board.Module {
+    public int address = AS60xUtil.Default_DeviceAddress;
     int password = 0;
     int dataSizeCode = AS60xUtil.SysPara_DataSize32;
     final int[] registers = new int[16];
@@ -24,15 +27,15 @@ class AS60xModule implements Board.Module {
     final TreeMap<Integer, byte[]> library = new TreeMap<>();
     final byte[][] notepad = new byte[AS60xUtil.Notepad_File_Count][AS60xUtil.Notepad_File_Size];
     byte[] image = new byte[AS60xUtil.ImageBuffer_Size];
-    /** what lies on the sensor: null for no finger */
-    byte[] finger;
-    int lastRandom;
-    final ByteArrayOutputStream burnt = new ByteArrayOutputStream();
+    /** what lies on the sensor, a byte a pixel: null for no finger */
+    public byte[] finger;
+    public int lastRandom;
+    public final ByteArrayOutputStream burnt = new ByteArrayOutputStream();
     /** the command whose data packets are coming in */
     private int mReceiving;
     private final ByteArrayOutputStream mIncoming = new ByteArrayOutputStream();
 
-    AS60xModule() {
+    public AS60xModule() {
         registers[4] = 6;
         registers[5] = 3;
         System.arraycopy("SN000123V1.2.3.4MAKER001SENSOR01".getBytes(), 0, infPage, 28, 32);
@@ -104,7 +107,10 @@ class AS60xModule implements Board.Module {
                 upload = charBuffers[para[0]];
                 break;
             case AS60xUtil.PS_UpImage:
-                upload = image;
+                upload = new byte[image.length / 2];
+                for (int i = 0; i < upload.length; i++) {
+                    upload[i] = (byte) (image[2 * i] & 0xF0 | (image[2 * i + 1] & 0xF0) >> 4);
+                }
                 break;
             case AS60xUtil.PS_ReadINFpage:
                 System.arraycopy(sysPara(), 0, infPage, 0, 16);
@@ -206,7 +212,11 @@ class AS60xModule implements Board.Module {
         if ((what & 0xFF) == AS60xUtil.PS_DownChar) {
             charBuffers[what >> 8] = data;
         } else if (what == AS60xUtil.PS_DownImage) {
-            image = data;
+            image = new byte[data.length * 2];
+            for (int i = 0; i < data.length; i++) {
+                image[2 * i] = (byte) (data[i] & 0xF0);
+                image[2 * i + 1] = (byte) (data[i] << 4);
+            }
         } else {
             burnt.write(data, 0, data.length);
         }
