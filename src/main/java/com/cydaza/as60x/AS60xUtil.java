@@ -1260,6 +1260,9 @@ public class AS60xUtil {
 		case RetCode_EnrollFailed:
 			resultCodeStr = "RetCode_EnrollFailed";
 			break;
+		case RetCode_DatabaseFull:
+			resultCodeStr = "RetCode_DatabaseFull";
+			break;
 			
 		case RetCode_AckTimeout:
 			resultCodeStr = "RetCode_AckTimeout";

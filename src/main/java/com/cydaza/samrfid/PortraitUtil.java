@@ -46,12 +46,12 @@ public class PortraitUtil {
             int PaddingSize  = (4 - (ScanLineSize % 4)) % 4;
             int ImageHeight  = SamRfidUtil.BMP_IMAGE_HEIGHT;
             int ImageWidth   = SamRfidUtil.BMP_IMAGE_WIDTH;
-            int ImageSize    = ImageWidth * ImageHeight;
+            int ImageSize    = (ScanLineSize + PaddingSize) * ImageHeight;
             int BitCount     = 24;
             // A 14-byte file header plus a 40-byte info header, the same as
             // BMP_FILE_HEADER_LENGTH.
             int ImageOffset  = 54;
-            int FileSize     = ImageOffset + ScanLineSize * ImageHeight;
+            int FileSize     = ImageOffset + ImageSize;
             int Planes       = 1;
             int XPelsPerMeter= 0;
             int YPelsPerMeter= 0;

@@ -515,7 +515,8 @@ public class SE955Device {
 
     public int disableBeep() {
         if (DEBUG) Log.d(TAG, "disableBeep");
-        return sendNeedAckCmd(198, 0x08, new byte[]{(byte)0xff}, 100);
+        // parameter 0x38, beep after a good decode, set to 0
+        return sendNeedAckCmd(198, 0x08, new byte[]{(byte)0xff, 0x38, 0x00}, 100);
     }
 
     public int getPowerMode() {

@@ -568,7 +568,8 @@ public class UE966Device {
         if(DEBUG){
             Log.d(TAG, "disableBeep");
         }
-        return sendNeedAckCmd(198, 8, new byte[]{(byte)0xFF}, 100);
+        // parameter 0x38, beep after a good decode, set to 0
+        return sendNeedAckCmd(198, 8, new byte[]{(byte)0xFF, 0x38, 0x00}, 100);
     }
 
     public int getPowerMode() {

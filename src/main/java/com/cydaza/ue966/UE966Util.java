@@ -781,10 +781,11 @@ public class UE966Util {
 
         if(rvsnStrHex != null)
         {
-            // The payload is hex text at this point, so splitting on "20" cuts at each ASCII space
-            // byte. String.split also drops trailing empty pieces. Only pieces 0 and 1 are turned
-            // back into ASCII below, so any further pieces stay as hex digits.
-            String[] rvsnStr = rvsnStrHex.split("20");
+            // The payload is hex text at this point, so each "20" that starts on a byte boundary
+            // (an ASCII space byte) becomes a cut. String.split also drops trailing empty pieces.
+            // Only pieces 0 and 1 are turned back into ASCII below, so any further pieces stay as
+            // hex digits.
+            String[] rvsnStr = rvsnStrHex.replaceAll("\\G((?:..)*?)20", "$1 ").split(" ");
             rvsnStr[0] = OdmUtil.bytesToAscii(OdmUtil.hexStringToBytes(rvsnStr[0]));
             // Piece 1 exists only if the payload holds at least one space byte. With none, split
             // returns a one-element array and this index throws ArrayIndexOutOfBoundsException.

@@ -94,6 +94,8 @@ public class SE955DeviceTest {
         assertEquals(0, mDevice.disableBeep());
         assertEquals(0, mDevice.sendACK());
         Thread.sleep(50);
+        // beep after a good decode (parameter 0x38) is off
+        assertEquals(Integer.valueOf(0), mModule.params.get(0x38));
 
         assertEquals(Arrays.asList(UE966Util.AIM_ON, UE966Util.AIM_OFF, UE966Util.SCAN_ENABLE,
                 UE966Util.START_DECODE, UE966Util.STOP_DECODE, UE966Util.SCAN_DISABLE, UE966Util.BEEP,

@@ -95,6 +95,8 @@ public class UE966DeviceTest {
         assertEquals(0, mDevice.disableBeep());
         assertEquals(0, mDevice.sendACK());
         Thread.sleep(50);
+        // beep after a good decode (parameter 0x38) is off
+        assertEquals(Integer.valueOf(0), mModule.params.get(0x38));
 
         assertEquals(Arrays.asList(UE966Util.AIM_ON, UE966Util.AIM_OFF, UE966Util.SCAN_ENABLE,
                 UE966Util.START_DECODE, UE966Util.STOP_DECODE, UE966Util.SCAN_DISABLE, UE966Util.BEEP,
@@ -106,6 +108,11 @@ public class UE966DeviceTest {
         assertEquals("PAABSS00", mDevice.getSwRevision());
         assertEquals("NBRPUAAM", mDevice.getBoardType());
         assertEquals("0102", mDevice.getScannerId());
+        assertEquals("3A4B", mDevice.getPgmChksum());
+        // a 0x20 across two bytes is no separator
+        mModule.revision[18] = 0x12;
+        mModule.revision[19] = 0x05;
+        assertEquals("1205", mDevice.getScannerId());
         assertEquals("3A4B", mDevice.getPgmChksum());
     }
 
