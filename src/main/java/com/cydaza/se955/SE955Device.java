@@ -114,7 +114,7 @@ public class SE955Device {
     public boolean deviceEnable() {
         if (!mEnabled) {
             mEnabled = powerUp();
-            OdmUtil.delayms(300); // initialize will take some time
+            OdmUtil.delayms(UE966Util.POWER_ON_ACK_WAIT); // initialize will take some time
             // checkBaudRate leaves the port open at the detected rate, or closed with mBaudRate
             // set to -1 when no candidate answers. This probe runs even when powerUp returned
             // false.
@@ -222,24 +222,24 @@ public class SE955Device {
         closeDeviceIfOpen();
         deviceOpen(rate);
         // Success is judged only by a positive fd after reopening.
-        return (getFd() > 0) ? true : false;
+        return getFd() > 0;
     }
 
     public int convertRate(int se955BaudRate) {
         switch(se955BaudRate) {
             // Codes 3 to 8 map to rates. Codes 1 and 2, which setBaudRate accepts, map to -1 here.
-            case 3:
-                return 1200;
-            case 4:
-                return 2400;
-            case 5:
-                return 4800;
-            case 6:
-                return 9600;
-            case 7:
-                return 19200;
-            case 8:
-                return 38400;
+            case UE966Util.BaudRate_1200:
+                return B1200;
+            case UE966Util.BaudRate_2400:
+                return B2400;
+            case UE966Util.BaudRate_4800:
+                return B4800;
+            case UE966Util.BaudRate_9600:
+                return B9600;
+            case UE966Util.BaudRate_19200:
+                return B19200;
+            case UE966Util.BaudRate_38400:
+                return B38400;
             default:
                 return -1;
         }
@@ -247,9 +247,8 @@ public class SE955Device {
 
     public int checkBaudRate() {
         // candidate rates, probed in this order
-        int[] baudRate = {38400, 9600, 19200};
+        int[] baudRate = {B38400, B9600, B19200};
         int deviceBaudRate = -1;
-        byte[] readBuf = new byte[258];
 
         for (int i = 0; i < baudRate.length; i++) {
             // Each candidate is opened fresh and queried up to 3 times, 100 ms apart. The port is
@@ -340,7 +339,7 @@ public class SE955Device {
     // release RTS after sending
     public void clearRts() {
         nativeSetPinState(AP_SW_RTS, IO_STATE_HIGH);
-        OdmUtil.delayms(1);
+        OdmUtil.delayms(serial_io_trhrh);
     }
 
     // get cts state, low active
@@ -363,7 +362,7 @@ public class SE955Device {
     // read buff and drop it
     public void cleanReadCache() {
         int readRet = 0;
-        byte[] readBuf = new byte[258];
+        byte[] readBuf = new byte[UE966Util.READ_BUF_LENGTH];
 
         // Loops until a read returns 0 or a negative value. Each pass discards up to 258 bytes.
         do {
@@ -389,13 +388,13 @@ public class SE955Device {
         // There is one read after a fixed wait, so a reply arriving later is not returned. Returns
         // null when nothing was read.
         cleanReadCache();
-        cmdPacket = UE966Util.getCmdPacket(cmd, 4, status, data);
+        cmdPacket = UE966Util.getCmdPacket(cmd, UE966Util.TYPE_HOST, status, data);
         if (DEBUG) Log.d(TAG, "send cmd " + UE966Util.getOpcodeString(cmd));
 
         deviceWrite(cmdPacket);
         OdmUtil.delayms(ackWaitMillis);
 
-        readBuf = new byte[258];
+        readBuf = new byte[UE966Util.READ_BUF_LENGTH];
         readRet = deviceRead(readBuf);
         if (readRet > 0) {
             dataBuf = new byte[readRet];
@@ -411,29 +410,28 @@ public class SE955Device {
         int readRet = 0;
         cleanReadCache();
 
-        byte[] cmdPacket = UE966Util.getCmdPacket(cmd, 4, status, data);
+        byte[] cmdPacket = UE966Util.getCmdPacket(cmd, UE966Util.TYPE_HOST, status, data);
         if (DEBUG) Log.d(TAG, "send cmd " + UE966Util.getOpcodeString(cmd));
 
         deviceWrite(cmdPacket);
         OdmUtil.delayms(ackWaitMillis);
 
-        // The acknowledgement is read into at most 6 bytes.
-        byte[] cmdAck = new byte[6];
+        byte[] cmdAck = new byte[UE966Util.CMD_ACK_LENGTH];
         readRet = deviceRead(cmdAck);
-        // Success needs at least one byte read and opcode 208, the same opcode sendACK sends. A
+        // Success needs at least one byte read and CMD_ACK, the same opcode sendACK sends. A
         // reply of any other type counts as failure, and the write result is not checked.
-        if (readRet > 0 && UE966Util.getPacketOpcode(cmdAck) == 208) {
+        if (readRet > 0 && UE966Util.getPacketOpcode(cmdAck) == UE966Util.CMD_ACK) {
             return 0;
         }
         return -1;
     }
 
     public byte[] getParam(byte[] paramNumData, int ackWaitMillis) {
-        return sendRequestCmd(199, 0x00, paramNumData, ackWaitMillis);
+        return sendRequestCmd(UE966Util.PARAM_REQUEST, 0x00, paramNumData, ackWaitMillis);
     }
 
     public byte[] getParam(byte[] paramNumData) {
-        return getParam(paramNumData, 100);
+        return getParam(paramNumData, UE966Util.GET_PARAM_ACK_WAIT);
     }
 
     // NOTE: the paramNum is byte type, e.g. 0xa0 is signed type
@@ -443,19 +441,19 @@ public class SE955Device {
     }
 
     public byte[] getParam(int paramNum) {
-        return getParam(paramNum, 100);
+        return getParam(paramNum, UE966Util.GET_PARAM_ACK_WAIT);
     }
 
     // get single param; the reply data holds the param number followed by its value
     public int getSingleParam(int paramNum) {
         int value = -1;
         byte[] paramData = null;
-        paramData = getParam(paramNum, 100);
+        paramData = getParam(paramNum, UE966Util.GET_PARAM_ACK_WAIT);
         if (paramData != null && UE966Util.isValidPacket(paramData)
-                && UE966Util.getPacketOpcode(paramData) == 198
+                && UE966Util.getPacketOpcode(paramData) == UE966Util.PARAM_SEND
                 && paramData[5] == (byte)paramNum) {
             // Any failed or mismatched reply gives -1.
-            value = paramData[5 + 1] & 0xFF;
+            value = paramData[6] & 0xFF;
         }
         return value;
     }
@@ -464,63 +462,66 @@ public class SE955Device {
     public int getSingleParam(byte[] paramNumData) {
         int value = -1;
         byte[] paramData = null;
-        paramData = getParam(paramNumData, 100);
+        paramData = getParam(paramNumData, UE966Util.GET_PARAM_ACK_WAIT);
         // paramNumData needs at least two bytes. The reply must echo both of them, and the value
         // follows at index 7.
         if (paramData != null && UE966Util.isValidPacket(paramData)
-                && UE966Util.getPacketOpcode(paramData) == 198
+                && UE966Util.getPacketOpcode(paramData) == UE966Util.PARAM_SEND
                 && paramData[5]== paramNumData[0]
-                && paramData[5 + 1] == paramNumData[1]) {
-            value = paramData[5 + 2] & 0xFF;
+                && paramData[6] == paramNumData[1]) {
+            value = paramData[7] & 0xFF;
         }
         return value;
     }
 
     // set Single Param with length 1
     public int setSingleParam(int paramNum, int value) {
-        // The payload is 0xFF, the param number, then the value. Both are narrowed to a byte, so
-        // 300 is sent as 44.
-        return sendNeedAckCmd(198, 0x08,
-                new byte[] {(byte)0xff, (byte)paramNum, (byte)value}, 100);
+        // The payload is NO_BEEP_REQUIRED, the param number, then the value. Both are narrowed to
+        // a byte, so 300 is sent as 44.
+        return sendNeedAckCmd(UE966Util.PARAM_SEND, UE966Util.STATUS_PERMANENT,
+                new byte[] {(byte)UE966Util.NO_BEEP_REQUIRED, (byte)paramNum, (byte)value},
+                UE966Util.NORMAL_CMD_ACK_WAIT);
     }
 
     public int setSingleParam(byte[] paramNumData, int value) {
-        // Layout is 0xFF, every param number byte, then the value. An empty paramNumData gives the
+        // Layout is NO_BEEP_REQUIRED (0xFF), every param number byte, then the value. An empty paramNumData gives the
         // two bytes {0xFF, value}.
         int len = 1 + 1 + paramNumData.length;
         byte[] data = new byte[len];
-        data[0] = (byte)0xff;
+        data[0] = (byte)UE966Util.NO_BEEP_REQUIRED;
         if (paramNumData.length > 0) {
             System.arraycopy(paramNumData, 0, data, 1, paramNumData.length);
         }
         data[len - 1] = (byte)value;
 
-        return sendNeedAckCmd(198, 0x08, data, 100);
+        return sendNeedAckCmd(UE966Util.PARAM_SEND, UE966Util.STATUS_PERMANENT, data,
+                UE966Util.NORMAL_CMD_ACK_WAIT);
     }
 
     // get all param
     public byte[] getAllParam() {
         if (DEBUG) Log.d(TAG, "getAllParam");
-        // 254 is narrowed to the byte 0xFE. The whole reply is returned unparsed and is capped at
-        // 258 bytes.
-        return getParam(254, 300);
+        // The whole reply is returned unparsed and is capped at 258 bytes.
+        return getParam(UE966Util.PARAM_NUM_ALL, UE966Util.GET_ALL_PARAM_ACK_WAIT);
     }
 
     /*** Extended API with logic ***/
     public int setBeepCode(int beepCode) {
         if (DEBUG) Log.d(TAG, "setBeepCode to: " + beepCode);
         byte[] beepData = {(byte)beepCode};
-        return sendNeedAckCmd(230, 0x00, beepData, 100);
+        return sendNeedAckCmd(UE966Util.BEEP, 0x00, beepData, UE966Util.NORMAL_CMD_ACK_WAIT);
     }
 
     public int disableBeep() {
         if (DEBUG) Log.d(TAG, "disableBeep");
         // parameter 0x38, beep after a good decode, set to 0
-        return sendNeedAckCmd(198, 0x08, new byte[]{(byte)0xff, 0x38, 0x00}, 100);
+        return sendNeedAckCmd(UE966Util.PARAM_SEND, UE966Util.STATUS_PERMANENT,
+                new byte[]{(byte)UE966Util.NO_BEEP_REQUIRED, 0x38, 0x00},
+                UE966Util.NORMAL_CMD_ACK_WAIT);
     }
 
     public int getPowerMode() {
-        int powerMode = getSingleParam(128);
+        int powerMode = getSingleParam(UE966Util.ParamNumPowerMode);
         if (DEBUG) Log.d(TAG, "getPowerMode ret: " + powerMode);
         return powerMode;
     }
@@ -528,17 +529,17 @@ public class SE955Device {
     public int setPowerMode(int powerMode) {
         if (DEBUG) Log.d(TAG, "setPowerMode to: " + powerMode);
 
-        if (powerMode != 0
-                && powerMode != 1) {
+        if (powerMode != UE966Util.PowerMode_Continuous
+                && powerMode != UE966Util.PowerMode_Low) {
             Log.e(TAG, "Invalid powerMode : " + powerMode);
             return -1;
         }
 
-        return setSingleParam(128, powerMode);
+        return setSingleParam(UE966Util.ParamNumPowerMode, powerMode);
     }
 
     public int getTriggerMode() {
-        int triggerMode = getSingleParam(138);
+        int triggerMode = getSingleParam(UE966Util.ParamNumTiggerMode);
         if (DEBUG) Log.d(TAG, "getTriggerMode ret: " + triggerMode);
         return triggerMode;
     }
@@ -546,20 +547,20 @@ public class SE955Device {
     public int setTriggerMode(int triggerMode) {
         if (DEBUG) Log.d(TAG, "setTriggerMode to: " + triggerMode);
 
-        if (triggerMode != 0
-                && triggerMode != 2
-                && triggerMode != 4
-                && triggerMode != 7
-                && triggerMode != 8) {
+        if (triggerMode != UE966Util.TiggerMode_Level
+                && triggerMode != UE966Util.TiggerMode_Pulse
+                && triggerMode != UE966Util.TiggerMode_Continuous
+                && triggerMode != UE966Util.TiggerMode_Blinking
+                && triggerMode != UE966Util.TiggerMode_Host) {
             Log.e(TAG, "Invalid triggerMode : " + triggerMode);
             return -1;
         }
 
-        return setSingleParam(138, triggerMode);
+        return setSingleParam(UE966Util.ParamNumTiggerMode, triggerMode);
     }
 
     public int getBaudRate() {
-        int rate = getSingleParam(156);
+        int rate = getSingleParam(UE966Util.ParamNumBaudRate);
         if (DEBUG) Log.d(TAG, "getBaudRate rate: " + rate);
         return rate;
     }
@@ -567,17 +568,17 @@ public class SE955Device {
     public int setBaudRate(int baudRate) {
         if (DEBUG) Log.d(TAG, "setBaudRate to: " + baudRate);
 
-        if (baudRate < 1 || baudRate > 8) {
+        if (baudRate < UE966Util.BaudRate_300 || baudRate > UE966Util.BaudRate_38400) {
             Log.e(TAG, "Invalid baudRate : " + baudRate);
             return -1;
         }
 
-        return setSingleParam(156, baudRate);
+        return setSingleParam(UE966Util.ParamNumBaudRate, baudRate);
     }
 
     public int getLaserOnTime() {
         int onTimeMillis = -1;
-        onTimeMillis = getSingleParam(136);
+        onTimeMillis = getSingleParam(UE966Util.ParamNumLaserOnTime);
         // The scanner stores this in 100 ms units, so a raw 30 reads as 3000 ms. Zero and -1 are
         // returned unscaled.
         if (onTimeMillis > 0) onTimeMillis *= 100;
@@ -594,12 +595,12 @@ public class SE955Device {
         }
 
         // 500 to 25500 ms in 100 ms steps becomes a raw 5 to 255, which fits one byte.
-        return setSingleParam(136, onTimeMillis/100);
+        return setSingleParam(UE966Util.ParamNumLaserOnTime, onTimeMillis/100);
     }
 
     public int getAimDuration() {
         int aimDuration = -1;
-        aimDuration = getSingleParam(237);
+        aimDuration = getSingleParam(UE966Util.ParamNumAimDuration);
         if (aimDuration > 0) aimDuration *= 100;
         if (DEBUG) Log.d(TAG, "getAimDuration ret: " + aimDuration);
         return aimDuration;
@@ -614,13 +615,13 @@ public class SE955Device {
         }
 
         // 100 to 9900 ms becomes a raw 1 to 99.
-        return setSingleParam(237, aimDuraMillis/100);
+        return setSingleParam(UE966Util.ParamNumAimDuration, aimDuraMillis/100);
     }
 
     // same symbol timeout in ms: 0 disables, otherwise 100~9900 in steps of 100
     public int getSameSymbolTimeOut() {
         int timeOutMills = -1;
-        timeOutMills = getSingleParam(137);
+        timeOutMills = getSingleParam(UE966Util.ParamNumSameSymbolTimeOut);
         if (timeOutMills > 0) timeOutMills *= 100;
         if (DEBUG) Log.d(TAG, "getSameSymbolTimeOut ret: " + timeOutMills);
         return timeOutMills;
@@ -635,11 +636,11 @@ public class SE955Device {
         }
 
         // Zero passes the range check and is sent as raw 0.
-        return setSingleParam(137, timeOutMillis/100);
+        return setSingleParam(UE966Util.ParamNumSameSymbolTimeOut, timeOutMillis/100);
     }
 
     public int getDecodeFormat() {
-        int decodeFormat = getSingleParam(238);
+        int decodeFormat = getSingleParam(UE966Util.ParamNumDecodeDataPacketFormat);
         if (DEBUG) Log.d(TAG, "getDecodeFormat ret: " + decodeFormat);
         return decodeFormat;
     }
@@ -647,50 +648,49 @@ public class SE955Device {
     public int setDecodeFormat(int decodeFormat) {
         if (DEBUG) Log.d(TAG, "setDecodeFormat to: " + decodeFormat);
 
-        if (decodeFormat != 0
-                && decodeFormat != 1) {
+        if (decodeFormat != UE966Util.PacketFormat_RawDecodeData
+                && decodeFormat != UE966Util.PacketFormat_PacketedDecodeData) {
             Log.e(TAG, "Invalid decodeFormat : " + decodeFormat);
             return -1;
         }
 
-        return setSingleParam(238, decodeFormat);
+        return setSingleParam(UE966Util.ParamNumDecodeDataPacketFormat, decodeFormat);
     }
 
     public int aimOn() {
         if (DEBUG) Log.d(TAG, "AimOn");
-        return sendNeedAckCmd(197, 0x00, null, 100);
+        return sendNeedAckCmd(UE966Util.AIM_ON, 0x00, null, UE966Util.NORMAL_CMD_ACK_WAIT);
     }
 
     public int aimOff() {
         if (DEBUG) Log.d(TAG, "AimOff");
-        return sendNeedAckCmd(196, 0x00, null, 100);
+        return sendNeedAckCmd(UE966Util.AIM_OFF, 0x00, null, UE966Util.NORMAL_CMD_ACK_WAIT);
     }
 
     public int scanEnable() {
         if (DEBUG) Log.d(TAG, "scanEnable");
-        return sendNeedAckCmd(233, 0x00, null, 100);
+        return sendNeedAckCmd(UE966Util.SCAN_ENABLE, 0x00, null, UE966Util.NORMAL_CMD_ACK_WAIT);
     }
 
     public int scanDisable() {
         if (DEBUG) Log.d(TAG, "scanDisable");
-        return sendNeedAckCmd(234, 0x00, null, 100);
+        return sendNeedAckCmd(UE966Util.SCAN_DISABLE, 0x00, null, UE966Util.NORMAL_CMD_ACK_WAIT);
     }
 
     public int startDecode() {
         if (DEBUG) Log.d(TAG, "startDecode");
-        return sendNeedAckCmd(228, 0x00, null, 100);
+        return sendNeedAckCmd(UE966Util.START_DECODE, 0x00, null, UE966Util.NORMAL_CMD_ACK_WAIT);
     }
 
     public int stopDecode() {
         if (DEBUG) Log.d(TAG, "stopDecode");
-        return sendNeedAckCmd(229, 0x00, null, 100);
+        return sendNeedAckCmd(UE966Util.STOP_DECODE, 0x00, null, UE966Util.NORMAL_CMD_ACK_WAIT);
     }
 
     public int sendACK() {
         int ret = 0;
         if (DEBUG) Log.d(TAG, "sendACK");
-        byte[] cmdAck = UE966Util.getCmdPacket(208,
-                4, 0, null);
+        byte[] cmdAck = UE966Util.getCmdPacket(UE966Util.CMD_ACK, UE966Util.TYPE_HOST, 0, null);
         ret = deviceWrite(cmdAck);
         // Success requires that the whole packet was written.
         if (ret == cmdAck.length) return 0;
@@ -699,12 +699,13 @@ public class SE955Device {
 
     public int deviceInit() {
         if (DEBUG) Log.d(TAG, "deviceInit");
-        return sendNeedAckCmd(198, 0x08, UE966Util.INIT_PARAMS, 100);
+        return sendNeedAckCmd(UE966Util.PARAM_SEND, UE966Util.STATUS_PERMANENT, UE966Util.INIT_PARAMS,
+                UE966Util.NORMAL_CMD_ACK_WAIT);
     }
 
     public byte[] getRevision() {
         if (DEBUG) Log.d(TAG, "getRevision");
-        return sendRequestCmd(163, 0, null, 100);
+        return sendRequestCmd(UE966Util.REQUEST_REVISION, 0, null, UE966Util.NORMAL_CMD_ACK_WAIT);
     }
 
     public String getSwRevision() {
@@ -716,7 +717,7 @@ public class SE955Device {
         if (replyRvsnData != null) replyRevision = UE966Util.parseReplyRevision(replyRvsnData);
         // Each call sends a fresh revision request. Exactly four parsed fields are required,
         // otherwise null is returned.
-        if (replyRevision != null && 4 == replyRevision.length) {
+        if (replyRevision != null && UE966Util.ReplyRevisionCount == replyRevision.length) {
             swRevision = replyRevision[0];
         }
 
@@ -731,7 +732,7 @@ public class SE955Device {
 
         replyRvsnData = getRevision();
         if (replyRvsnData != null) replyRevision = UE966Util.parseReplyRevision(replyRvsnData);
-        if (replyRevision != null && 4 == replyRevision.length) {
+        if (replyRevision != null && UE966Util.ReplyRevisionCount == replyRevision.length) {
             boardType = replyRevision[1];
         }
 
@@ -746,7 +747,7 @@ public class SE955Device {
 
         replyRvsnData = getRevision();
         if (replyRvsnData != null) replyRevision = UE966Util.parseReplyRevision(replyRvsnData);
-        if (replyRevision != null && 4 == replyRevision.length) {
+        if (replyRevision != null && UE966Util.ReplyRevisionCount == replyRevision.length) {
             scannerId = replyRevision[2];
         }
 
@@ -761,7 +762,7 @@ public class SE955Device {
 
         replyRvsnData = getRevision();
         if (replyRvsnData != null) replyRevision = UE966Util.parseReplyRevision(replyRvsnData);
-        if (replyRevision != null && 4 == replyRevision.length) {
+        if (replyRevision != null && UE966Util.ReplyRevisionCount == replyRevision.length) {
             pgmChksum = replyRevision[3];
         }
 

@@ -87,7 +87,7 @@ public class UE966Device {
     	int ret = -1;
     	if (!mEnabled) {
     		ret = powerOn();
-    		OdmUtil.delayms(300);
+    		OdmUtil.delayms(UE966Util.POWER_ON_ACK_WAIT);
     		
     		if (ret == 0) {
     			mEnabled = true;
@@ -235,18 +235,18 @@ public class UE966Device {
      */
     public int convertRate(int ue966BaudRate) {
         switch (ue966BaudRate) {
-        case 3:
-        	return 1200;
-        case 4:
-        	return 2400;
-        case 5:
-        	return 4800;
-        case 6:
-        	return 9600;
-        case 7:
-        	return 19200;
-        case 8:
-        	return 38400;
+        case UE966Util.BaudRate_1200:
+        	return UE966Util.B1200;
+        case UE966Util.BaudRate_2400:
+        	return UE966Util.B2400;
+        case UE966Util.BaudRate_4800:
+        	return UE966Util.B4800;
+        case UE966Util.BaudRate_9600:
+        	return UE966Util.B9600;
+        case UE966Util.BaudRate_19200:
+        	return UE966Util.B19200;
+        case UE966Util.BaudRate_38400:
+        	return UE966Util.B38400;
 
         default:
         	return -1;
@@ -261,12 +261,11 @@ public class UE966Device {
      * at that rate. With no match it returns -1 and the port is closed.
      */
     public int checkBaudRate() {
-    	int[] baudRate = {38400, 9600, 19200};
+    	int[] baudRate = {UE966Util.B38400, UE966Util.B9600, UE966Util.B19200};
     	int deviceBaudRate = -1;
 
     	final int delayBetweenReadMsec = 100;
         final int checkBaudRateRetry = 3;
-    	final byte[] readBuf = new byte[258];
 
     	for (int i = 0; i < baudRate.length; i++) {
     		if (deviceOpen(baudRate[i]) > 0){
@@ -381,7 +380,7 @@ public class UE966Device {
      */
     public void cleanReadCache(){
         int readRet = 0;
-        byte[] readBuf = new byte[258];
+        byte[] readBuf = new byte[UE966Util.READ_BUF_LENGTH];
 
         // clean read cache
         do{
@@ -405,14 +404,14 @@ public class UE966Device {
 
         cleanReadCache();
 
-        cmdPacket = UE966Util.getCmdPacket( cmd, 4, status, data);
+        cmdPacket = UE966Util.getCmdPacket( cmd, UE966Util.TYPE_HOST, status, data);
         Log.d(TAG, "send cmd " + UE966Util.getOpcodeString(cmd));
 
         deviceWrite(cmdPacket);
 
         OdmUtil.delayms(ackWaitMillis);
 
-        readBuf = new byte[258];
+        readBuf = new byte[UE966Util.READ_BUF_LENGTH];
         readRet = deviceRead(readBuf);
         if (readRet > 0) {
             dataBuf = new byte[readRet];
@@ -423,8 +422,8 @@ public class UE966Device {
     }
 
     /**
-     * Reads at most 6 bytes after the fixed wait. Returns 0 only when the packet carries opcode
-     * 208. Anything else, including no data, gives -1.
+     * Reads at most CMD_ACK_LENGTH bytes after the fixed wait. Returns 0 only when the packet
+     * carries CMD_ACK. Anything else, including no data, gives -1.
      */
     public int sendNeedAckCmd(int cmd, int status, byte[] data, int ackWaitMillis){
         int readRet = 0;
@@ -432,18 +431,17 @@ public class UE966Device {
 
         cleanReadCache();
 
-        cmdPacket = UE966Util.getCmdPacket(cmd, 4, status, data);
+        cmdPacket = UE966Util.getCmdPacket(cmd, UE966Util.TYPE_HOST, status, data);
         Log.d(TAG, "send cmd " + UE966Util.getOpcodeString(cmd));
 
         deviceWrite(cmdPacket);
 
         OdmUtil.delayms(ackWaitMillis);
 
-        byte[] cmdAck = new byte[6];
+        byte[] cmdAck = new byte[UE966Util.CMD_ACK_LENGTH];
         readRet = deviceRead(cmdAck);
         if (readRet > 0) {
-            // 208: ACK opcode
-            if (UE966Util.getPacketOpcode(cmdAck) == 208)
+            if (UE966Util.getPacketOpcode(cmdAck) == UE966Util.CMD_ACK)
                 return 0;
             else
                 return -1;
@@ -453,12 +451,11 @@ public class UE966Device {
     }
 
     public byte[] getParam(byte[] paramNumData, int ackWaitMillis) {
-        // 199: request parameter opcode
-        return sendRequestCmd(199, 0, paramNumData, ackWaitMillis);
+        return sendRequestCmd(UE966Util.PARAM_REQUEST, 0, paramNumData, ackWaitMillis);
     }
 
     public byte[] getParam(byte[] paramNumData) {
-        return getParam(paramNumData, 100);
+        return getParam(paramNumData, UE966Util.GET_PARAM_ACK_WAIT);
     }
 
     public byte[] getParam(int paramNum, int ackWaitMillis) {
@@ -467,25 +464,24 @@ public class UE966Device {
     }
 
     public byte[] getParam(int paramNum) {
-        return getParam(paramNum, 100);
+        return getParam(paramNum, UE966Util.GET_PARAM_ACK_WAIT);
     }
 
     /**
      * Reply layout: byte 5 echoes the parameter number and byte 6 holds the value, read unsigned
      * as 0..255. Returns -1 when there is no reply, the packet is invalid, the opcode is other
-     * than 198, or the echo does not match. Because 0 is a real value, callers must test for -1.
+     * than PARAM_SEND, or the echo does not match. Because 0 is a real value, callers must test for -1.
      */
     public int getSingleParam(int paramNum) {
         int value = -1;
         byte[] paramData = null;
 
         //limit to 100 ms for response
-        paramData = getParam(paramNum, 100);
+        paramData = getParam(paramNum, UE966Util.GET_PARAM_ACK_WAIT);
 
         if (paramData != null) {
             if (UE966Util.isValidPacket(paramData)) {
-                 // 198: parameter reply opcode
-                 if ((UE966Util.getPacketOpcode(paramData) == 198)
+                 if ((UE966Util.getPacketOpcode(paramData) == UE966Util.PARAM_SEND)
                         && (paramData[5] == (byte)paramNum)) {
                     value = paramData[6] & 0xFF;
                 }
@@ -504,11 +500,11 @@ public class UE966Device {
         byte[] paramData = null;
 
         //limit to 100 ms for response
-        paramData = getParam(paramNumData, 100);
+        paramData = getParam(paramNumData, UE966Util.GET_PARAM_ACK_WAIT);
 
         if (paramData != null) {
             if (UE966Util.isValidPacket(paramData)) {
-                 if ((UE966Util.getPacketOpcode(paramData) == 198)
+                 if ((UE966Util.getPacketOpcode(paramData) == UE966Util.PARAM_SEND)
                         && (paramData[5] == paramNumData[0])
                         && (paramData[6] == paramNumData[1])) {
                     value = paramData[7] & 0xFF;
@@ -527,25 +523,28 @@ public class UE966Device {
      */
     public int setSingleParam(int paramNum, int value) {
         // paramNum and value are cut to their low 8 bits.
-        return sendNeedAckCmd(198, 8, new byte[]{(byte)0xFF, (byte)paramNum, (byte)value}, 100);
+        return sendNeedAckCmd(UE966Util.PARAM_SEND, UE966Util.STATUS_PERMANENT,
+                new byte[]{(byte)UE966Util.NO_BEEP_REQUIRED, (byte)paramNum, (byte)value},
+                UE966Util.NORMAL_CMD_ACK_WAIT);
     }
 
     /**
-     * Packet data is 0xFF, then the number bytes, then the value. For example {0xF0, 0x10} with
+     * Packet data is NO_BEEP_REQUIRED (0xFF), then the number bytes, then the value. For example {0xF0, 0x10} with
      * value 3 gives {0xFF, 0xF0, 0x10, 3}, length 4. An empty array gives {0xFF, value}.
      */
     public int setSingleParam(byte[] paramNumData, int value) {
         int len = 2 + paramNumData.length;
         byte[] data = new byte[len];
 
-        data[0] = (byte)0xFF;
+        data[0] = (byte)UE966Util.NO_BEEP_REQUIRED;
 
         if (paramNumData.length > 0) {
             System.arraycopy(paramNumData, 0, data, 1, paramNumData.length);
         }
         data[len - 1] = (byte)value;
 
-        return sendNeedAckCmd(198, 8, data, 100);
+        return sendNeedAckCmd(UE966Util.PARAM_SEND, UE966Util.STATUS_PERMANENT, data,
+                UE966Util.NORMAL_CMD_ACK_WAIT);
     }
 
     public byte[] getAllParam(){
@@ -554,14 +553,15 @@ public class UE966Device {
         }
         // Uses a 300 ms wait, longer than the usual 100 ms. The answer is still limited to one
         // 258-byte read.
-        return getParam(0xFE, 300);
+        return getParam(UE966Util.PARAM_NUM_ALL, UE966Util.GET_ALL_PARAM_ACK_WAIT);
     }
 
     public int setBeepCode(int beepCode){
         if (DEBUG) {
             Log.d(TAG, "setBeepCode to: " + beepCode);
         }
-        return sendNeedAckCmd(230, 0, new byte[]{(byte)beepCode}, 100);
+        return sendNeedAckCmd(UE966Util.BEEP, 0, new byte[]{(byte)beepCode},
+                UE966Util.NORMAL_CMD_ACK_WAIT);
     }
 
     public int disableBeep(){
@@ -569,11 +569,13 @@ public class UE966Device {
             Log.d(TAG, "disableBeep");
         }
         // parameter 0x38, beep after a good decode, set to 0
-        return sendNeedAckCmd(198, 8, new byte[]{(byte)0xFF, 0x38, 0x00}, 100);
+        return sendNeedAckCmd(UE966Util.PARAM_SEND, UE966Util.STATUS_PERMANENT,
+                new byte[]{(byte)UE966Util.NO_BEEP_REQUIRED, 0x38, 0x00},
+                UE966Util.NORMAL_CMD_ACK_WAIT);
     }
 
     public int getPowerMode() {
-        int powerMode = getSingleParam(128);
+        int powerMode = getSingleParam(UE966Util.ParamNumPowerMode);
         if (DEBUG) {
             Log.d(TAG, "getPowerMode ret: " + powerMode);
         }
@@ -589,9 +591,9 @@ public class UE966Device {
         if (DEBUG) {
             Log.d(TAG, "setPowerMode to: " + powerMode);
         }
-        if( ( 0 == powerMode )
-            || ( 1 == powerMode ) ){
-            ret = setSingleParam(128, powerMode);
+        if( ( UE966Util.PowerMode_Continuous == powerMode )
+            || ( UE966Util.PowerMode_Low == powerMode ) ){
+            ret = setSingleParam(UE966Util.ParamNumPowerMode, powerMode);
         } else {
             Log.e(TAG, "Invalid powerMode : " + powerMode);
         }
@@ -599,7 +601,7 @@ public class UE966Device {
     }
 
     public int getTriggerMode() {
-        int triggerMode = getSingleParam(138);
+        int triggerMode = getSingleParam(UE966Util.ParamNumTiggerMode);
         if (DEBUG) {
             Log.d(TAG, "getTriggerMode ret: " + triggerMode);
         }
@@ -612,12 +614,12 @@ public class UE966Device {
             Log.d(TAG, "setTriggerMode to: " + triggerMode);
         }
         // Only 0, 2, 4, 7 and 8 are sent. Others return -1 without any traffic.
-        if((0 == triggerMode )
-            || ( 2 == triggerMode)
-            || ( 4 == triggerMode)
-            || ( 7 == triggerMode)
-                || ( 8 == triggerMode)){
-                ret = setSingleParam(138, triggerMode);
+        if((UE966Util.TiggerMode_Level == triggerMode )
+            || ( UE966Util.TiggerMode_Pulse == triggerMode)
+            || ( UE966Util.TiggerMode_Continuous == triggerMode)
+            || ( UE966Util.TiggerMode_Blinking == triggerMode)
+                || ( UE966Util.TiggerMode_Host == triggerMode)){
+                ret = setSingleParam(UE966Util.ParamNumTiggerMode, triggerMode);
         } else {
                 Log.e(TAG, "Invalid triggerMode : " + triggerMode);
         }
@@ -625,7 +627,7 @@ public class UE966Device {
         }
 
     public int getBaudRate() {
-        int rate = getSingleParam(156);
+        int rate = getSingleParam(UE966Util.ParamNumBaudRate);
         if (DEBUG) {
             Log.d(TAG, "getBaudRate rate: " + rate);
         }
@@ -637,8 +639,8 @@ public class UE966Device {
         if (DEBUG) {
             Log.d(TAG, "setBaudRate to: " + baudRate);
         }
-        if (baudRate >= 1 && baudRate <= 8) {
-            ret = setSingleParam(156, baudRate);
+        if (baudRate >= UE966Util.BaudRate_300 && baudRate <= UE966Util.BaudRate_38400) {
+            ret = setSingleParam(UE966Util.ParamNumBaudRate, baudRate);
         } else{
                 Log.e(TAG, "Invalid baudRate : " + baudRate);
         }
@@ -652,7 +654,7 @@ public class UE966Device {
     public int getLaserOnTime() {
         int onTimeMillis = -1;
 
-        onTimeMillis = getSingleParam(136);
+        onTimeMillis = getSingleParam(UE966Util.ParamNumLaserOnTime);
 
         if (onTimeMillis > 0) {
             onTimeMillis *= 100;
@@ -676,7 +678,7 @@ public class UE966Device {
         if (   onTimeMillis >= 500
             && onTimeMillis <= 25500
             && onTimeMillis % 100 == 0 ){
-                ret = setSingleParam(136, onTimeMillis / 100);
+                ret = setSingleParam(UE966Util.ParamNumLaserOnTime, onTimeMillis / 100);
         } else {
                 Log.e(TAG, "Invalid onTimeMillis : " + onTimeMillis);
         }
@@ -686,7 +688,7 @@ public class UE966Device {
     public int getAimDuration() {
         int aimDuration = -1;
 
-        aimDuration = getSingleParam(237);
+        aimDuration = getSingleParam(UE966Util.ParamNumAimDuration);
 
         if (aimDuration > 0) {
             aimDuration = aimDuration * 100;
@@ -710,7 +712,7 @@ public class UE966Device {
         if (   aimDuraMillis >= 100
             && aimDuraMillis <= 9900
             && aimDuraMillis % 100 == 0) {
-                ret = setSingleParam(237, aimDuraMillis / 100);
+                ret = setSingleParam(UE966Util.ParamNumAimDuration, aimDuraMillis / 100);
         } else{
             Log.e(TAG, "Invalid aimDuraMillis : " + aimDuraMillis);
         }
@@ -720,7 +722,7 @@ public class UE966Device {
     public int getSameSymbolTimeOut() {
         int timeOutMills = -1;
 
-        timeOutMills = getSingleParam(137);
+        timeOutMills = getSingleParam(UE966Util.ParamNumSameSymbolTimeOut);
 
         if (timeOutMills > 0) {
             timeOutMills *= 100;
@@ -743,7 +745,7 @@ public class UE966Device {
         if (   timeOutMillis >= 0
             && timeOutMillis <= 9900
             && timeOutMillis % 100 == 0 ){
-                ret = setSingleParam(137, timeOutMillis / 100);
+                ret = setSingleParam(UE966Util.ParamNumSameSymbolTimeOut, timeOutMillis / 100);
         } else {
                 Log.e(TAG, "Invalid timeOutMillis : " + timeOutMillis);
             }
@@ -751,7 +753,7 @@ public class UE966Device {
     }
 
     public int getDecodeFormat() {
-        int decodeFormat = getSingleParam(238);
+        int decodeFormat = getSingleParam(UE966Util.ParamNumDecodeDataPacketFormat);
         if (DEBUG) {
             Log.d(TAG, "getDecodeFormat ret: " + decodeFormat);
         }
@@ -764,8 +766,9 @@ public class UE966Device {
         if (DEBUG) {
             Log.d(TAG, "setDecodeFormat to: " + decodeFormat);
         }
-        if ((0 == decodeFormat) || ( 1 == decodeFormat)) {
-            ret = setSingleParam(238, decodeFormat);
+        if ((UE966Util.PacketFormat_RawDecodeData == decodeFormat)
+                || (UE966Util.PacketFormat_PacketedDecodeData == decodeFormat)) {
+            ret = setSingleParam(UE966Util.ParamNumDecodeDataPacketFormat, decodeFormat);
         } else {
             Log.e(TAG, "Invalid decodeFormat : " + decodeFormat);
         }
@@ -776,42 +779,42 @@ public class UE966Device {
         if (DEBUG) {
             Log.d(TAG, "AimOn");
         }
-        return sendNeedAckCmd(197, 0, null, 100);
+        return sendNeedAckCmd(UE966Util.AIM_ON, 0, null, UE966Util.NORMAL_CMD_ACK_WAIT);
     }
 
     public int aimOff(){
         if (DEBUG) {
             Log.d(TAG, "AimOff");
         }
-        return sendNeedAckCmd(196, 0, null, 100);
+        return sendNeedAckCmd(UE966Util.AIM_OFF, 0, null, UE966Util.NORMAL_CMD_ACK_WAIT);
     }
 
     public int scanEnable(){
         if (DEBUG) {
             Log.d(TAG, "scanEnable");
         }
-        return sendNeedAckCmd(233, 0, null, 100);
+        return sendNeedAckCmd(UE966Util.SCAN_ENABLE, 0, null, UE966Util.NORMAL_CMD_ACK_WAIT);
     }
 
     public int scanDisable(){
         if (DEBUG) {
             Log.d(TAG, "scanDisable");
         }
-        return sendNeedAckCmd(234, 0, null, 100);
+        return sendNeedAckCmd(UE966Util.SCAN_DISABLE, 0, null, UE966Util.NORMAL_CMD_ACK_WAIT);
     }
 
     public int startDecode(){
         if (DEBUG) {
             Log.d(TAG, "startDecode");
         }
-        return sendNeedAckCmd(228, 0, null, 100);
+        return sendNeedAckCmd(UE966Util.START_DECODE, 0, null, UE966Util.NORMAL_CMD_ACK_WAIT);
     }
 
     public int stopDecode(){
         if (DEBUG) {
             Log.d(TAG, "stopDecode");
         }
-        return sendNeedAckCmd(229, 0, null, 100);
+        return sendNeedAckCmd(UE966Util.STOP_DECODE, 0, null, UE966Util.NORMAL_CMD_ACK_WAIT);
     }
 
     /**
@@ -824,7 +827,7 @@ public class UE966Device {
             Log.d(TAG, "sendACK");
         }
 
-        byte[] cmdAck = UE966Util.getCmdPacket(208, 4, 0, null);
+        byte[] cmdAck = UE966Util.getCmdPacket(UE966Util.CMD_ACK, UE966Util.TYPE_HOST, 0, null);
         ret = deviceWrite(cmdAck);
 
         return (ret == cmdAck.length) ? 0 : -1;
@@ -834,7 +837,8 @@ public class UE966Device {
     	if (DEBUG) {
     		Log.d(TAG, "deviceInit");
     	}
-    	return sendNeedAckCmd(198, 8, UE966Util.INIT_PARAMS, 100);
+    	return sendNeedAckCmd(UE966Util.PARAM_SEND, UE966Util.STATUS_PERMANENT, UE966Util.INIT_PARAMS,
+    			UE966Util.NORMAL_CMD_ACK_WAIT);
     }
 
     public byte[] getRevision() {
@@ -842,7 +846,7 @@ public class UE966Device {
         	Log.d(TAG, "getRevision");
         }
 
-        return sendRequestCmd( 163, 0, null, 100);
+        return sendRequestCmd( UE966Util.REQUEST_REVISION, 0, null, UE966Util.NORMAL_CMD_ACK_WAIT);
     }
 
     /**
@@ -860,7 +864,7 @@ public class UE966Device {
         }
 
         if (replyRevision != null) {
-            if (4 == replyRevision.length) {
+            if (UE966Util.ReplyRevisionCount == replyRevision.length) {
                 swRevision = replyRevision[0];
             }
         }
@@ -883,7 +887,7 @@ public class UE966Device {
         }
 
         if (replyRevision != null) {
-            if (4 == replyRevision.length) {
+            if (UE966Util.ReplyRevisionCount == replyRevision.length) {
                 boardType = replyRevision[1];
             }
         }
@@ -906,7 +910,7 @@ public class UE966Device {
         }
 
         if (replyRevision != null) {
-            if (4 == replyRevision.length) {
+            if (UE966Util.ReplyRevisionCount == replyRevision.length) {
                 scannerId = replyRevision[2];
             }
         }
@@ -929,7 +933,7 @@ public class UE966Device {
         }
 
         if (replyRevision != null) {
-            if (4 == replyRevision.length) {
+            if (UE966Util.ReplyRevisionCount == replyRevision.length) {
                 pgmChksum = replyRevision[3];
             }
         }

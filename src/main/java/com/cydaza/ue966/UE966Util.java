@@ -731,7 +731,7 @@ public class UE966Util {
         {
             // The mask keeps opcodes above 0x7F, such as DECODE_DATA 0xF3, positive so they
             // compare equal to the int constants.
-            return (int)(packet[PcktIdOpcode] & 0x00FF);
+            return packet[PcktIdOpcode] & 0x00FF;
         }
     }
     public static int getPacketOpcode(byte[] packet)
