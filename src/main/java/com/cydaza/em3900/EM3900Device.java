@@ -56,7 +56,7 @@ public class EM3900Device {
     if (!mEnabled) {
       ret = powerOn();
       //wait 300 miliseconds
-      OdmUtil.delayms(300);
+      OdmUtil.delayms(EM3900Util.POWER_ON_WAIT);
       if (ret == 0) {
         mEnabled = true;
         mBaudRate = checkBaudRate();
@@ -183,23 +183,23 @@ public class EM3900Device {
    */
   public int convertRate(int em3900BaudRate) {
     switch (em3900BaudRate) {
-      case 0xd0 :
+      case EM3900Util.Setting_BaudRate_1200 :
         return 1200;
-      case 0xd1 :
+      case EM3900Util.Setting_BaudRate_2400 :
         return 2400;
-      case 0xd2 :
+      case EM3900Util.Setting_BaudRate_4800 :
         return 4800;
-      case 0xd3 :
+      case EM3900Util.Setting_BaudRate_9600 :
         return 9600;
-      case 0xd4 :
+      case EM3900Util.Setting_BaudRate_14400 :
         return 14400;
-      case 0xd5 :
+      case EM3900Util.Setting_BaudRate_19200 :
         return 19200;
-      case 0xd6 :
+      case EM3900Util.Setting_BaudRate_38400 :
         return 38400;
-      case 0xd7 :
+      case EM3900Util.Setting_BaudRate_57600 :
         return 57600;
-      case 0xd8 :
+      case EM3900Util.Setting_BaudRate_115200 :
         return 115200;
       default :
         return -1;
@@ -263,7 +263,6 @@ public class EM3900Device {
     };
     //-1 means not check not fetch
     int deviceBaudRate = -1;
-    byte[] readBuf = new byte[258];
     for (int i = 0; i < baudRate.length; i++) {
       if (deviceOpen(baudRate[i]) > 0) {
         for (int j = 0; j < 3; j++) {
@@ -290,7 +289,6 @@ public class EM3900Device {
   public int checkBaudRate(int baudRate) {
     //-1 means not check not fetch
     int deviceBaudRate = -1;
-    byte[] readBuf = new byte[258];
     if (deviceOpen(baudRate) > 0) {
       int rate = -1;
       for (int j = 0; j < 3; j++) {
@@ -354,7 +352,7 @@ public class EM3900Device {
    */
   public void cleanReadCache() {
     int readRet = 0;
-    byte[] readBuf = new byte[258];
+    byte[] readBuf = new byte[EM3900Util.READ_BUF_LENGTH];
     do{
       readRet = deviceRead(readBuf);
       if (readRet > 0) {
@@ -379,7 +377,7 @@ public class EM3900Device {
     deviceWrite(cmdPacket);
     OdmUtil.delayms(ackWaitMillis);
 
-    readBuf = new byte[258];
+    readBuf = new byte[EM3900Util.READ_BUF_LENGTH];
     readRet = deviceRead(readBuf);
     if (readRet >0) {
       dataBuf = new byte[readRet];
@@ -396,25 +394,23 @@ public class EM3900Device {
     deviceWrite(cmdPacket);
     OdmUtil.delayms(ackWaitMillis);
 
-    // Only the first 7 bytes of the reply are read; success needs packet type code 0.
-    byte[] cmdAck = new byte[7];
+    // Only the first CMD_ACK_LENGTH bytes of the reply are read; success needs TYPE_SUCCESS.
+    byte[] cmdAck = new byte[EM3900Util.CMD_ACK_LENGTH];
     readRet = deviceRead(cmdAck);
-    //type code 0 is an ack
     if (readRet > 0 && 
-        EM3900Util.getPacketTypeCode(cmdAck) == 0) {
+        EM3900Util.getPacketTypeCode(cmdAck) == EM3900Util.TYPE_SUCCESS) {
       return 0;
     } 
     return -1;
   }
 
   public byte[] getParam(byte[] paramNumData, int ackWaitMillis) {
-    //type 7 reads a parameter
-    return sendRequestCmd(paramNumData, 7, 
+    return sendRequestCmd(paramNumData, EM3900Util.TYPE_READ, 
         new byte[]{0x01}, ackWaitMillis);
   }
 
   public byte[] getParam(byte[] paramNumData) {
-    return getParam(paramNumData, 100);
+    return getParam(paramNumData, EM3900Util.GET_PARAM_ACK_WAIT);
   }
 
   public byte[] getParam(int paramNum, int ackWaitMillis) {
@@ -423,7 +419,7 @@ public class EM3900Device {
   }
 
   public byte[] getParam(int paramNum) {
-    return getParam(paramNum, 100);
+    return getParam(paramNum, EM3900Util.GET_PARAM_ACK_WAIT);
   }
 
   /**
@@ -433,9 +429,9 @@ public class EM3900Device {
   public int getSingleParam(int paramNum, int bitposition) {
     int value = -1;
     byte[] paramData = null;
-    paramData = getParam(paramNum, 100);
+    paramData = getParam(paramNum, EM3900Util.GET_PARAM_ACK_WAIT);
     if (paramData != null && EM3900Util.isValidPacket(paramData)) {
-      if (EM3900Util.getPacketTypeCode(paramData) == 0) {
+      if (EM3900Util.getPacketTypeCode(paramData) == EM3900Util.TYPE_SUCCESS) {
         value = paramData[4] & 0xFF;
       }
       //bitposition 255 means the whole byte; a failed read stays -1
@@ -460,18 +456,17 @@ public class EM3900Device {
     int addrdata = -1;
     byte[] paramData = null;
     if (bitposition != 255) {
-      paramData = getParam(paramNum, 100);
+      paramData = getParam(paramNum, EM3900Util.GET_PARAM_ACK_WAIT);
       if ((paramData != null) && EM3900Util.isValidPacket(paramData) && 
-          EM3900Util.getPacketTypeCode(paramData) == 0) {
+          EM3900Util.getPacketTypeCode(paramData) == EM3900Util.TYPE_SUCCESS) {
         addrdata =   paramData[4] & 0xFF;
         value = EM3900Util.parseData(addrdata, bitposition, value);
-        //type 8 writes a parameter
         ret = sendNeedAckCmd(new byte[]{0x00, (byte)paramNum}, 
-            8, new byte[] {(byte)value}, 100);
+            EM3900Util.TYPE_WRITE, new byte[] {(byte)value}, EM3900Util.NORMAL_CMD_ACK_WAIT);
       }
     } else {
       ret = sendNeedAckCmd(new byte[]{0x00, (byte)paramNum}, 
-          8, new byte[] {(byte)value}, 100);
+          EM3900Util.TYPE_WRITE, new byte[] {(byte)value}, EM3900Util.NORMAL_CMD_ACK_WAIT);
     }
     return ret; 
   }
@@ -479,11 +474,11 @@ public class EM3900Device {
   public int getBaudRate() {
     int rate = -1;
     byte[] paramData = null;
-    byte[] cmd = new byte[]{0x00, (byte)42};
-    byte[] data = new byte[]{0x02};
-    paramData = sendRequestCmd(cmd, 7, data, 100); 
+    byte[] cmd = new byte[]{0x00, EM3900Util.BaudRate_CheckData};
+    byte[] data = new byte[]{EM3900Util.BaudRate_CheckData_Length};
+    paramData = sendRequestCmd(cmd, EM3900Util.TYPE_READ, data, EM3900Util.GET_PARAM_ACK_WAIT); 
     if (paramData != null && EM3900Util.isValidPacket(paramData) && 
-        EM3900Util.getPacketTypeCode(paramData) == 0) {
+        EM3900Util.getPacketTypeCode(paramData) == EM3900Util.TYPE_SUCCESS) {
       // Reply bytes 4 and 5 hold the rate code and are matched against the EM3900Util check pairs.
       rate = convertRate(new byte[]{paramData[4], paramData[5]});
     }
@@ -497,17 +492,17 @@ public class EM3900Device {
    */
   public int setBaudRate(int baudRate) {
     Log.d(TAG, "setBaudRate to: " + baudRate);
-    if (baudRate < 0xd0 || 
-        baudRate > 0xd8) {
+    if (baudRate < EM3900Util.Setting_BaudRate_1200 || 
+        baudRate > EM3900Util.Setting_BaudRate_115200) {
       Log.e(TAG, "Invalid baudRate : " + baudRate);
       return -1;
     }
-    return setSingleParam(217, 255,
+    return setSingleParam(EM3900Util.Setting, EM3900Util.Setting_BP,
          baudRate);
   }
 
   public int getTriggerMode() {
-    int triggerMode = getSingleParam(0, 3);
+    int triggerMode = getSingleParam(EM3900Util.TiggerMode, EM3900Util.TiggerMode_BP);
 
     Log.d(TAG, "getTriggerMode ret: " + triggerMode);
     return triggerMode;
@@ -518,24 +513,26 @@ public class EM3900Device {
    */
   public int setTriggerMode(int triggerMode) {
     Log.d(TAG, "setTriggerMode to: " + triggerMode);
-    if (triggerMode != 0 && triggerMode != 
-        1 && triggerMode != 
-        2 && triggerMode != 3) {
+    if (triggerMode != EM3900Util.TiggerMode_Manual && triggerMode != 
+        EM3900Util.TiggerMode_Command && triggerMode != 
+        EM3900Util.TiggerMode_Continuous && triggerMode != EM3900Util.TiggerMode_Induction) {
       Log.e(TAG, "Invalid triggerMode : " + triggerMode);
       return -1;
     }
-    return setSingleParam(0, 
-        3, triggerMode);
+    return setSingleParam(EM3900Util.TiggerMode, 
+        EM3900Util.TiggerMode_BP, triggerMode);
   }
 
   public int startDecode() {
     Log.d(TAG, "startDecode");
-    return setSingleParam(2,  1, 1);
+    return setSingleParam(EM3900Util.Start_Decode, EM3900Util.Start_Decode_BP,
+        EM3900Util.Start_Decode_Enable);
   }
 
   public int stopDecode() {
     Log.d(TAG, "stopDecode");
-    return setSingleParam(2,  1, 0);
+    return setSingleParam(EM3900Util.Start_Decode, EM3900Util.Start_Decode_BP,
+        EM3900Util.Start_Decode_Disable);
   }
 
 }
