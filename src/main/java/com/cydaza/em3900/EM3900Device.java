@@ -184,23 +184,23 @@ public class EM3900Device {
   public int convertRate(int em3900BaudRate) {
     switch (em3900BaudRate) {
       case EM3900Util.Setting_BaudRate_1200 :
-        return 1200;
+        return EM3900Util.B1200;
       case EM3900Util.Setting_BaudRate_2400 :
-        return 2400;
+        return EM3900Util.B2400;
       case EM3900Util.Setting_BaudRate_4800 :
-        return 4800;
+        return EM3900Util.B4800;
       case EM3900Util.Setting_BaudRate_9600 :
-        return 9600;
+        return EM3900Util.B9600;
       case EM3900Util.Setting_BaudRate_14400 :
-        return 14400;
+        return EM3900Util.B14400;
       case EM3900Util.Setting_BaudRate_19200 :
-        return 19200;
+        return EM3900Util.B19200;
       case EM3900Util.Setting_BaudRate_38400 :
-        return 38400;
+        return EM3900Util.B38400;
       case EM3900Util.Setting_BaudRate_57600 :
-        return 57600;
+        return EM3900Util.B57600;
       case EM3900Util.Setting_BaudRate_115200 :
-        return 115200;
+        return EM3900Util.B115200;
       default :
         return -1;
     }
@@ -214,39 +214,39 @@ public class EM3900Device {
     if (em3900BaudRate[0] == EM3900Util
         .BaudRate_CheckData_1200[0] && em3900BaudRate[1] == EM3900Util
         .BaudRate_CheckData_1200[1]) {
-      return 1200;
+      return EM3900Util.B1200;
     } else if (em3900BaudRate[0] == EM3900Util
         .BaudRate_CheckData_2400[0] && em3900BaudRate[1] == EM3900Util
         .BaudRate_CheckData_2400[1]) {
-      return 2400;
+      return EM3900Util.B2400;
     } else if (em3900BaudRate[0] == EM3900Util
         .BaudRate_CheckData_4800[0] && em3900BaudRate[1] == EM3900Util
         .BaudRate_CheckData_4800[1]) {
-      return 4800;
+      return EM3900Util.B4800;
     } else if (em3900BaudRate[0] == EM3900Util
         .BaudRate_CheckData_9600[0] && em3900BaudRate[1] == EM3900Util
         .BaudRate_CheckData_9600[1]) {
-      return 9600;
+      return EM3900Util.B9600;
     } else if (em3900BaudRate[0] == EM3900Util
         .BaudRate_CheckData_14400[0] && em3900BaudRate[1] == EM3900Util
         .BaudRate_CheckData_14400[1]) {
-      return 14400;
+      return EM3900Util.B14400;
     } else if (em3900BaudRate[0] == EM3900Util
         .BaudRate_CheckData_19200[0] && em3900BaudRate[1] == EM3900Util
         .BaudRate_CheckData_19200[1]) {
-      return 19200;
+      return EM3900Util.B19200;
     } else if (em3900BaudRate[0] == EM3900Util
         .BaudRate_CheckData_38400[0] && em3900BaudRate[1] == EM3900Util
         .BaudRate_CheckData_38400[1]) {
-      return 38400;
+      return EM3900Util.B38400;
     } else if (em3900BaudRate[0] == EM3900Util
         .BaudRate_CheckData_57600[0] && em3900BaudRate[1] == EM3900Util
         .BaudRate_CheckData_57600[1]) {
-      return 57600;
+      return EM3900Util.B57600;
     } else if (em3900BaudRate[0] == EM3900Util
         .BaudRate_CheckData_115200[0] && em3900BaudRate[1] == EM3900Util
         .BaudRate_CheckData_115200[1]) {
-      return 115200;
+      return EM3900Util.B115200;
     }
     return -1;
   }
@@ -259,7 +259,8 @@ public class EM3900Device {
   public int checkBaudRate() {
     //Check Rate: 4800 -> 115200
     int[] baudRate = {
-      4800, 9600, 14400, 19200, 38400, 57600, 115200,
+      EM3900Util.B4800, EM3900Util.B9600, EM3900Util.B14400, EM3900Util.B19200,
+      EM3900Util.B38400, EM3900Util.B57600, EM3900Util.B115200,
     };
     //-1 means not check not fetch
     int deviceBaudRate = -1;
