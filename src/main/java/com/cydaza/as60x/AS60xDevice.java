@@ -20,7 +20,7 @@ public class AS60xDevice {
     private AS60xUtil.SysInfo mSysInfo;
 
     private int mIcAddr = -1;
-    private int mBaudRate = 57600;
+    private int mBaudRate = AS60xUtil.Default_BaudRate;
     private boolean mReadBlock = false;
 
 
@@ -106,9 +106,9 @@ public class AS60xDevice {
     private int checkBaudRate() {
         int deviceRate = 0;
         int[] testRate = {
-                460800,
-                115200,
-                57600
+                AS60xUtil.BaudRate_460800,
+                AS60xUtil.Normal_BaudRate,
+                AS60xUtil.Default_BaudRate
         };
         for (int rate : testRate) {
             deviceOpen(rate, mReadBlock);
@@ -257,7 +257,7 @@ public class AS60xDevice {
 
     public void cleanReadCache() {
         int readRet = 0;
-        byte[] readBuf = new byte[265];
+        byte[] readBuf = new byte[AS60xUtil.READ_BUF_LENGTH];
         // Keeps reading while each read fills the 265-byte buffer. The first short or empty read
         // ends the drain.
         do {
@@ -311,7 +311,7 @@ public class AS60xDevice {
         if (mSysInfo != null && mSysInfo.mSysPara != null) {
             return mSysInfo.mSysPara.mDataSize;
         } else {
-            return 32;
+            return AS60xUtil.MinSysParaDataSize;
         }
     }
 
@@ -343,10 +343,10 @@ public class AS60xDevice {
     }
 
     /**
-     * True only when SysInfo is present and its flag equals 4660.
+     * True only when SysInfo is present and its flag equals TableFlag_TotalInit.
      */
     public boolean isParaTableInited() {
-        if (mSysInfo != null && 4660 == mSysInfo.mParaTableFlag) {
+        if (mSysInfo != null && AS60xUtil.TableFlag_TotalInit == mSysInfo.mParaTableFlag) {
             return true;
         } else {
             return false;
@@ -375,7 +375,7 @@ public class AS60xDevice {
         int packetLen = 0, readRet = 0, readPos = 0;
         byte[] headerBuf = null, readBuf = null;
 
-        headerBuf = new byte[9];
+        headerBuf = new byte[AS60xUtil.PACKET_HEADER_LENGTH];
         readPos = 0;
         for (int i = 0; i < tryCnt; i++) {
             readRet = deviceRead(headerBuf, readPos, headerBuf.length - readPos);
@@ -478,13 +478,13 @@ public class AS60xDevice {
     public int sendActionCmd(int cmdType, byte[] paraData, int ackTimeout) {
         int resultCode = -1;
         byte[] ackPacket = null;
-        ackPacket = sendCmd(cmdType, paraData, 0, ackTimeout);
-        if (AS60xUtil.isExpectAckPacket(ackPacket, 0)) {
+        ackPacket = sendCmd(cmdType, paraData, AS60xUtil.AckParaDataLen_NoParaData, ackTimeout);
+        if (AS60xUtil.isExpectAckPacket(ackPacket, AS60xUtil.AckParaDataLen_NoParaData)) {
             resultCode = AS60xUtil.getResultCode(ackPacket);
         } else {
-            // 256 is returned when no ack arrives or the ack doesn't have the expected shape. 257
-            // and 259 are also used in this class, for a short data write and a rejected argument.
-            resultCode = 256;
+            // RetCode_AckTimeout is returned when no ack arrives or the ack doesn't have the
+            // expected shape.
+            resultCode = AS60xUtil.RetCode_AckTimeout;
         }
         return resultCode;
     }
@@ -508,7 +508,7 @@ public class AS60xDevice {
      */
     public byte[] sendAckDataCmd(int cmdType, byte[] paraData, int ackDataLen) {
         byte[] ackData = null;
-        if (0 == sendActionCmd(cmdType, paraData)) {
+        if (AS60xUtil.RetCode_OK == sendActionCmd(cmdType, paraData)) {
             int maxDataPackets = 0;
             byte[] recvPacket = null, data = null;
             ByteBuffer byteBuffer = null;
@@ -543,8 +543,7 @@ public class AS60xDevice {
                         byteBuffer.put(data);
                     }
                 }
-                // packet type 8 marks the last data packet
-                if (packetType == 8) {
+                if (packetType == AS60xUtil.PACKET_TYPE_LAST_DATA) {
                     getLastPacket = true;
                     break;
                 }
@@ -575,12 +574,12 @@ public class AS60xDevice {
     /**
      * Sends the command, and only if its ack reports 0 does it stream data in data-size chunks,
      * flagging the final one as last. For example, 512 bytes at 128 gives 4 packets. Empty data
-     * sends no data packets. 257 means a data packet write came up short.
+     * sends no data packets. RetCode_SendFailed means a data packet write came up short.
      */
     public int sendWithDataCmd(int cmdType, byte[] paraData, byte[] data) {
         int resultCode = -1;
         resultCode = sendActionCmd(cmdType, paraData);
-        if (0 == resultCode) {
+        if (AS60xUtil.RetCode_OK == resultCode) {
             int writeRet = 0, pos = 0, leftLen = 0, sendDataLen = 0;
             boolean isLastData = false;
             int sysParaDataSize = getDataSize();
@@ -600,7 +599,7 @@ public class AS60xDevice {
                 pos += sendDataLen;
                 if (writeRet != dataPacket.length) {
                     Log.e(TAG, "write data packet failed, writeRet: " + writeRet);
-                    resultCode = 257;
+                    resultCode = AS60xUtil.RetCode_SendFailed;
                     break;
                 }
                 // Pause only between packets, not after the last one.
@@ -609,26 +608,26 @@ public class AS60xDevice {
                 }
             }
         }
-        if (resultCode != 0) {
+        if (resultCode != AS60xUtil.RetCode_OK) {
             Log.e(TAG, "send with data cmd failed, cmd: " + AS60xUtil.getCmdName(cmdType));
         }
         return resultCode;
     }
 
     public int doGetImage() {
-        return sendActionCmd(1);
+        return sendActionCmd(AS60xUtil.PS_GetImage);
     }
 
     /**
-     * Only buffers 1 and 2 are accepted; others return 259 without sending.
+     * Only buffers 1 and 2 are accepted; others return RetCode_ParamInvalid without sending.
      */
     public int doGenChar(int bufferId) {
-        if (1 != bufferId && 2 != bufferId) {
-            return 259;
+        if (AS60xUtil.BufferID_CharBuffer1 != bufferId && AS60xUtil.BufferID_CharBuffer2 != bufferId) {
+            return AS60xUtil.RetCode_ParamInvalid;
         }
         byte[] paraData = new byte[1];
         OdmUtil.byteArraySetByte(paraData, bufferId, 0);
-        return sendActionCmd(2, paraData);
+        return sendActionCmd(AS60xUtil.PS_GenChar, paraData);
     }
 
     /**
@@ -639,15 +638,15 @@ public class AS60xDevice {
         int resultCode = -1, matchScore = 0;
         AS60xUtil.MatchRet matchRet = null;
         byte[] ackPacket = null;
-        ackPacket = sendCmd(3, 2);
-        if (AS60xUtil.isExpectAckPacket(ackPacket, 2)) {
+        ackPacket = sendCmd(AS60xUtil.PS_Match, AS60xUtil.AckParaDataLen_Match);
+        if (AS60xUtil.isExpectAckPacket(ackPacket, AS60xUtil.AckParaDataLen_Match)) {
             resultCode = AS60xUtil.getResultCode(ackPacket);
-            if (resultCode == 0) {
+            if (resultCode == AS60xUtil.RetCode_OK) {
                 byte[] ackParaData = AS60xUtil.getParaData(ackPacket);
                 matchScore = OdmUtil.bytesToIntBe(ackParaData, 0, 2);
             }
         } else {
-            resultCode = 256;
+            resultCode = AS60xUtil.RetCode_AckTimeout;
         }
         matchRet = new AS60xUtil.MatchRet(resultCode, matchScore);
         return matchRet;
@@ -665,60 +664,60 @@ public class AS60xDevice {
         OdmUtil.byteArraySetByte(paraData, bufferId, 0);
         OdmUtil.byteArraySetWordBe(paraData, startPage, 1);
         OdmUtil.byteArraySetWordBe(paraData, pageNum, 3);
-        ackPacket = sendCmd(4, paraData, 4);
-        if (AS60xUtil.isExpectAckPacket(ackPacket, 4)) {
+        ackPacket = sendCmd(AS60xUtil.PS_Search, paraData, AS60xUtil.AckParaDataLen_Search);
+        if (AS60xUtil.isExpectAckPacket(ackPacket, AS60xUtil.AckParaDataLen_Search)) {
             resultCode = AS60xUtil.getResultCode(ackPacket);
-            if (resultCode == 0) {
+            if (resultCode == AS60xUtil.RetCode_OK) {
                 byte[] ackParaData = AS60xUtil.getParaData(ackPacket);
                 pageId = OdmUtil.bytesToIntBe(ackParaData, 0, 2);
                 matchScore = OdmUtil.bytesToIntBe(ackParaData, 2, 4);
             }
         } else {
-            resultCode = 256;
+            resultCode = AS60xUtil.RetCode_AckTimeout;
         }
         searchRet = new AS60xUtil.SearchRet(resultCode, pageId, matchScore);
         return searchRet;
     }
 
     public int doRegModel() {
-        return sendActionCmd(5);
+        return sendActionCmd(AS60xUtil.PS_RegModel);
     }
 
     public int doStoreChar(int bufferId, int pageId) {
         byte[] paraData = new byte[3];
         OdmUtil.byteArraySetByte(paraData, bufferId, 0);
         OdmUtil.byteArraySetWordBe(paraData, pageId, 1);
-        return sendActionCmd(6, paraData);
+        return sendActionCmd(AS60xUtil.PS_StoreChar, paraData);
     }
 
     public int doLoadChar(int bufferId, int pageId) {
         byte[] paraData = new byte[3];
         OdmUtil.byteArraySetByte(paraData, bufferId, 0);
         OdmUtil.byteArraySetWordBe(paraData, pageId, 1);
-        return sendActionCmd(7, paraData);
+        return sendActionCmd(AS60xUtil.PS_LoadChar, paraData);
     }
 
     public byte[] doUpChar(int bufferId) {
         byte[] paraData = new byte[1];
         OdmUtil.byteArraySetByte(paraData, bufferId, 0);
-        return sendAckDataCmd(8, paraData, 512);
+        return sendAckDataCmd(AS60xUtil.PS_UpChar, paraData, AS60xUtil.FP_Char_Size);
     }
 
     public int doDownChar(int bufferId, byte[] charData) {
         byte[] paraData = new byte[1];
         OdmUtil.byteArraySetByte(paraData, bufferId, 0);
-        return sendWithDataCmd(9, paraData, charData);
+        return sendWithDataCmd(AS60xUtil.PS_DownChar, paraData, charData);
     }
 
     /**
      * 73728 bytes are expected; see sendAckDataCmd for the packet count.
      */
     public byte[] doUpImage() {
-        return sendAckDataCmd(10, null, 73728);
+        return sendAckDataCmd(AS60xUtil.PS_UpImage, null, AS60xUtil.ImageBuffer_Size);
     }
 
     public int doDownImage(byte[] imageData) {
-        return sendWithDataCmd(11, null, imageData);
+        return sendWithDataCmd(AS60xUtil.PS_DownImage, null, imageData);
     }
 
     /**
@@ -728,28 +727,28 @@ public class AS60xDevice {
         byte[] paraData = new byte[4];
         OdmUtil.byteArraySetWordBe(paraData, pageId, 0);
         OdmUtil.byteArraySetWordBe(paraData, delCnt, 2);
-        return sendActionCmd(12, paraData);
+        return sendActionCmd(AS60xUtil.PS_DeletChar, paraData);
     }
 
     public int doEmpty() {
-        return sendActionCmd(13);
+        return sendActionCmd(AS60xUtil.PS_Empty);
     }
 
     public int doWriteReg(int regId, int value) {
         byte[] paraData = new byte[2];
         OdmUtil.byteArraySetByte(paraData, regId, 0);
         OdmUtil.byteArraySetByte(paraData, value, 1);
-        return sendActionCmd(14, paraData);
+        return sendActionCmd(AS60xUtil.PS_WriteReg, paraData);
     }
 
     public AS60xUtil.SysPara doReadSysPara() {
         int resultCode = -1;
         AS60xUtil.SysPara sysPara = null;
         byte[] ackPacket = null;
-        ackPacket = sendCmd(15, 16);
-        if (AS60xUtil.isExpectAckPacket(ackPacket, 16)) {
+        ackPacket = sendCmd(AS60xUtil.PS_ReadSysPara, AS60xUtil.AckParaDataLen_ReadSysPara);
+        if (AS60xUtil.isExpectAckPacket(ackPacket, AS60xUtil.AckParaDataLen_ReadSysPara)) {
             resultCode = AS60xUtil.getResultCode(ackPacket);
-            if (resultCode == 0) {
+            if (resultCode == AS60xUtil.RetCode_OK) {
                 byte[] paraData = AS60xUtil.getParaData(ackPacket);
                 sysPara = AS60xUtil.SysPara.parseFromParaData(paraData);
             }
@@ -765,15 +764,15 @@ public class AS60xDevice {
         int resultCode = -1, pageId = 0;
         AS60xUtil.EnrolRet enrolRet = null;
         byte[] ackPacket = null;
-        ackPacket = sendCmd(16, 2);
-        if (AS60xUtil.isExpectAckPacket(ackPacket, 2)) {
+        ackPacket = sendCmd(AS60xUtil.PS_Enroll, AS60xUtil.AckParaDataLen_Enroll);
+        if (AS60xUtil.isExpectAckPacket(ackPacket, AS60xUtil.AckParaDataLen_Enroll)) {
             resultCode = AS60xUtil.getResultCode(ackPacket);
-            if (resultCode == 0) {
+            if (resultCode == AS60xUtil.RetCode_OK) {
                 byte[] paraData = AS60xUtil.getParaData(ackPacket);
                 pageId = OdmUtil.bytesToIntBe(paraData, 0, 2);
             }
         } else {
-            resultCode = 256;
+            resultCode = AS60xUtil.RetCode_AckTimeout;
         }
         enrolRet = new AS60xUtil.EnrolRet(resultCode, pageId);
         return enrolRet;
@@ -783,16 +782,16 @@ public class AS60xDevice {
         int resultCode = -1, pageId = 0, matchScore = 0;
         AS60xUtil.IdentifyRet identifyRet = null;
         byte[] ackPacket = null;
-        ackPacket = sendCmd(17, 4);
-        if (AS60xUtil.isExpectAckPacket(ackPacket, 4)) {
+        ackPacket = sendCmd(AS60xUtil.PS_Identify, AS60xUtil.AckParaDataLen_Identify);
+        if (AS60xUtil.isExpectAckPacket(ackPacket, AS60xUtil.AckParaDataLen_Identify)) {
             resultCode = AS60xUtil.getResultCode(ackPacket);
-            if (resultCode == 0) {
+            if (resultCode == AS60xUtil.RetCode_OK) {
                 byte[] paraData = AS60xUtil.getParaData(ackPacket);
                 pageId = OdmUtil.bytesToIntBe(paraData, 0, 2);
                 matchScore = OdmUtil.bytesToIntBe(paraData, 2, 4);
             }
         } else {
-            resultCode = 256;
+            resultCode = AS60xUtil.RetCode_AckTimeout;
         }
         identifyRet = new AS60xUtil.IdentifyRet(resultCode, pageId, matchScore);
         return identifyRet;
@@ -804,13 +803,13 @@ public class AS60xDevice {
     public int doSetPwd(int passwd) {
         byte[] paraData = new byte[4];
         OdmUtil.byteArraySetIntBe(paraData, passwd, 0);
-        return sendActionCmd(18, paraData);
+        return sendActionCmd(AS60xUtil.PS_SetPwd, paraData);
     }
 
     public int doVfyPwd(int passwd) {
         byte[] paraData = new byte[4];
         OdmUtil.byteArraySetIntBe(paraData, passwd, 0);
-        return sendActionCmd(19, paraData);
+        return sendActionCmd(AS60xUtil.PS_VfyPwd, paraData);
     }
 
     /**
@@ -820,15 +819,16 @@ public class AS60xDevice {
     public int doGetRandomCode() {
         int resultCode = -1, randomCode = 0;
         byte[] ackPacket = null;
-        ackPacket = sendCmd(20, 4, ACK_QUICK_TIMEOUT);
-        if (AS60xUtil.isExpectAckPacket(ackPacket, 4)) {
+        ackPacket = sendCmd(AS60xUtil.PS_GetRandomCode, AS60xUtil.AckParaDataLen_GetRandomCode,
+                ACK_QUICK_TIMEOUT);
+        if (AS60xUtil.isExpectAckPacket(ackPacket, AS60xUtil.AckParaDataLen_GetRandomCode)) {
             resultCode = AS60xUtil.getResultCode(ackPacket);
-            if (resultCode == 0) {
+            if (resultCode == AS60xUtil.RetCode_OK) {
                 byte[] paraData = AS60xUtil.getParaData(ackPacket);
                 randomCode = OdmUtil.bytesToIntBe(paraData, 0, 4);
             }
         } else {
-            resultCode = 256;
+            resultCode = AS60xUtil.RetCode_AckTimeout;
         }
 
         return randomCode;
@@ -837,11 +837,11 @@ public class AS60xDevice {
     public int doSetChipAddr(int icAddr) {
         byte[] paraData = new byte[4];
         OdmUtil.byteArraySetIntBe(paraData, icAddr, 0);
-        return sendActionCmd(21, paraData);
+        return sendActionCmd(AS60xUtil.PS_SetChipAddr, paraData);
     }
 
     public byte[] doReadINFpage() {
-        return sendAckDataCmd(22, null, 512);
+        return sendAckDataCmd(AS60xUtil.PS_ReadINFpage, null, AS60xUtil.Flash_Info_Page_Size);
     }
 
     public int doPortControl(boolean enable) {
@@ -851,38 +851,38 @@ public class AS60xDevice {
         } else {
             OdmUtil.byteArraySetByte(paraData, 0, 0);
         }
-        return sendActionCmd(23, paraData);
+        return sendActionCmd(AS60xUtil.PS_PortControl, paraData);
     }
 
     /**
      * Note data must be exactly 32 bytes; it follows fileId in a 33-byte parameter block.
      */
     public int doWriteNotepad(int fileId, byte[] noteData) {
-        if (noteData == null || noteData.length != 32) {
-            return 259;
+        if (noteData == null || noteData.length != AS60xUtil.Notepad_File_Size) {
+            return AS60xUtil.RetCode_ParamInvalid;
         }
         byte[] paraData = new byte[1 + noteData.length];
         OdmUtil.byteArraySetByte(paraData, fileId, 0);
         OdmUtil.byteArraySetBytes(paraData, noteData, 1);
-        return sendActionCmd(24, paraData);
+        return sendActionCmd(AS60xUtil.PS_WriteNotepad, paraData);
     }
 
     public byte[] doReadNotepad(int fileId) {
         byte[] paraData = new byte[1];
         OdmUtil.byteArraySetByte(paraData, fileId, 0);
-        return sendAckDataCmd(25, paraData, 32);
+        return sendAckDataCmd(AS60xUtil.PS_ReadNotepad, paraData, AS60xUtil.Notepad_File_Size);
     }
 
     /**
-     * Only modes 0 and 1 are sent; others return 259.
+     * Only modes 0 and 1 are sent; others return RetCode_ParamInvalid.
      */
     public int doBurnCode(int mode, byte[] codeData) {
-        if (mode != 0 && mode != 1) {
-            return 259;
+        if (mode != AS60xUtil.BurnCode_Mode_UpdateInfo && mode != AS60xUtil.BurnCode_Mode_UpdateAll) {
+            return AS60xUtil.RetCode_ParamInvalid;
         }
         byte[] paraData = new byte[1];
         OdmUtil.byteArraySetByte(paraData, mode, 0);
-        return sendWithDataCmd(26, paraData, codeData);
+        return sendWithDataCmd(AS60xUtil.PS_BurnCode, paraData, codeData);
     }
 
     /**
@@ -897,16 +897,17 @@ public class AS60xDevice {
         OdmUtil.byteArraySetByte(paraData, bufferId, 0);
         OdmUtil.byteArraySetWordBe(paraData, startPage, 1);
         OdmUtil.byteArraySetWordBe(paraData, pageNum, 3);
-        ackPacket = sendCmd(27, paraData, 4);
-        if (AS60xUtil.isExpectAckPacket(ackPacket, 4)) {
+        ackPacket = sendCmd(AS60xUtil.PS_HighSpeedSearch, paraData,
+                AS60xUtil.AckParaDataLen_HighSpeedSearch);
+        if (AS60xUtil.isExpectAckPacket(ackPacket, AS60xUtil.AckParaDataLen_HighSpeedSearch)) {
             resultCode = AS60xUtil.getResultCode(ackPacket);
-            if (resultCode == 0) {
+            if (resultCode == AS60xUtil.RetCode_OK) {
                 byte[] ackParaData = AS60xUtil.getParaData(ackPacket);
                 pageId = OdmUtil.bytesToIntBe(ackParaData, 0, 2);
                 matchScore = OdmUtil.bytesToIntBe(ackParaData, 2, 4);
             }
         } else {
-            resultCode = 256;
+            resultCode = AS60xUtil.RetCode_AckTimeout;
         }
         searchRet = new AS60xUtil.SearchRet(resultCode, pageId, matchScore);
         return searchRet;
@@ -915,7 +916,7 @@ public class AS60xDevice {
     public int doGenBinImage(int binImgType) {
         byte[] paraData = new byte[1];
         OdmUtil.byteArraySetByte(paraData, binImgType, 0);
-        return sendActionCmd(28, paraData);
+        return sendActionCmd(AS60xUtil.PS_GenBinImage, paraData);
     }
 
     /**
@@ -925,18 +926,18 @@ public class AS60xDevice {
     public int doValidTempleteNum() {
         int resultCode = -1, validNum = 0;
         byte[] ackPacket = null;
-        ackPacket = sendCmd(
-                29, 2, ACK_QUICK_TIMEOUT);
-        if (AS60xUtil.isExpectAckPacket(ackPacket, 2)) {
+        ackPacket = sendCmd(AS60xUtil.PS_ValidTempleteNum, AS60xUtil.AckParaDataLen_ValidTempleteNum,
+                ACK_QUICK_TIMEOUT);
+        if (AS60xUtil.isExpectAckPacket(ackPacket, AS60xUtil.AckParaDataLen_ValidTempleteNum)) {
             resultCode = AS60xUtil.getResultCode(ackPacket);
-            if (resultCode == 0) {
+            if (resultCode == AS60xUtil.RetCode_OK) {
                 byte[] ackParaData = AS60xUtil.getParaData(ackPacket);
                 validNum = OdmUtil.bytesToIntBe(ackParaData, 0, 2);
             }
         } else {
-            resultCode = 256;
+            resultCode = AS60xUtil.RetCode_AckTimeout;
         }
-        if (resultCode != 0) {
+        if (resultCode != AS60xUtil.RetCode_OK) {
             validNum = -1;
         }
         return validNum;
@@ -952,15 +953,16 @@ public class AS60xDevice {
         OdmUtil.byteArraySetByte(paraData, gpioPinId, 0);
         OdmUtil.byteArraySetByte(paraData, status, 1);
 
-        ackPacket = sendCmd(30, paraData, 1);
-        if (AS60xUtil.isExpectAckPacket(ackPacket, 1)) {
+        ackPacket = sendCmd(AS60xUtil.PS_UserGPIOCommand, paraData,
+                AS60xUtil.AckParaDataLen_UserGPIOCommand);
+        if (AS60xUtil.isExpectAckPacket(ackPacket, AS60xUtil.AckParaDataLen_UserGPIOCommand)) {
             resultCode = AS60xUtil.getResultCode(ackPacket);
-            if (resultCode == 0) {
+            if (resultCode == AS60xUtil.RetCode_OK) {
                 byte[] ackParaData = AS60xUtil.getParaData(ackPacket);
                 statusRet = ackParaData[0] & 0xff;
             }
         } else {
-            resultCode = 256;
+            resultCode = AS60xUtil.RetCode_AckTimeout;
         }
         return resultCode;
     }
@@ -970,7 +972,7 @@ public class AS60xDevice {
      * 32 bytes of ack parameter data.
      */
     public byte[] doReadIndexTable(int tableId) {
-        if (tableId < 0 || tableId > 3) {
+        if (tableId < AS60xUtil.IndexTable_Id_0 || tableId > AS60xUtil.IndexTable_Id_3) {
             return null;
         }
         int resultCode = -1;
@@ -978,15 +980,15 @@ public class AS60xDevice {
         byte[] ackPacket = null;
 
         OdmUtil.byteArraySetByte(paraData, tableId, 0);
-        ackPacket = sendCmd(
-                31, paraData, 32);
-        if (AS60xUtil.isExpectAckPacket(ackPacket, 32)) {
+        ackPacket = sendCmd(AS60xUtil.PS_ReadIndexTable, paraData,
+                AS60xUtil.AckParaDataLen_ReadIndexTable);
+        if (AS60xUtil.isExpectAckPacket(ackPacket, AS60xUtil.AckParaDataLen_ReadIndexTable)) {
             resultCode = AS60xUtil.getResultCode(ackPacket);
-            if (resultCode == 0) {
+            if (resultCode == AS60xUtil.RetCode_OK) {
                 tableData = AS60xUtil.getParaData(ackPacket);
             }
         } else {
-            resultCode = 256;
+            resultCode = AS60xUtil.RetCode_AckTimeout;
         }
         return tableData;
     }
@@ -1003,8 +1005,8 @@ public class AS60xDevice {
      */
     public int eraseFlash() {
         int ret = -1;
-        byte[] pageData = new byte[512];
-        ret = doBurnCode(1, pageData);
+        byte[] pageData = new byte[AS60xUtil.Flash_Info_Page_Size];
+        ret = doBurnCode(AS60xUtil.BurnCode_Mode_UpdateAll, pageData);
         return ret;
     }
 
@@ -1015,24 +1017,24 @@ public class AS60xDevice {
      */
     public int setBaudRate(int rate) {
         int ret = -1;
-        if (rate % 9600 != 0
-                || rate > 921600) {
-            return 259;
+        if (rate % AS60xUtil.Base_BaudRate != 0
+                || rate > AS60xUtil.Max_BaudRate) {
+            return AS60xUtil.RetCode_ParamInvalid;
         }
-        ret = doWriteReg(4,
-                rate / 9600);
+        ret = doWriteReg(AS60xUtil.WriteReg_RegBaudRate,
+                rate / AS60xUtil.Base_BaudRate);
         return ret;
     }
 
     /**
-     * Only levels 1 to 5 are sent; others return 259 without any I/O.
+     * Only levels 1 to 5 are sent; others return RetCode_ParamInvalid without any I/O.
      */
     public int setCmpLevel(int level) {
         int ret = -1;
-        if (level < 1 || level > 5) {
-            return 259;
+        if (level < AS60xUtil.CmpLevel_1 || level > AS60xUtil.CmpLevel_5) {
+            return AS60xUtil.RetCode_ParamInvalid;
         }
-        ret = doWriteReg(5, level);
+        ret = doWriteReg(AS60xUtil.WriteReg_RegCmpLevel, level);
         return ret;
     }
 
@@ -1041,11 +1043,11 @@ public class AS60xDevice {
      */
     public int setDataSize(int size) {
         int ret = -1;
-        if (size < 0
-                || size > 3) {
-            return 259;
+        if (size < AS60xUtil.SysPara_DataSize32
+                || size > AS60xUtil.SysPara_DataSize256) {
+            return AS60xUtil.RetCode_ParamInvalid;
         }
-        ret = doWriteReg(6, size);
+        ret = doWriteReg(AS60xUtil.WriteReg_RegDataSize, size);
         return ret;
     }
 

@@ -343,23 +343,23 @@ public class AS60xUtil {
 			int offset = 0;
 			
 			// uint16
-			sysPara.mSysRegister = (int) OdmUtil.bytesToIntBe(paraData, offset, offset+2);
+			sysPara.mSysRegister = OdmUtil.bytesToIntBe(paraData, offset, offset+2);
 			offset += 2;
 			
 			// uint16
-			sysPara.mSensorType = (int) OdmUtil.bytesToIntBe(paraData, offset, offset+2);
+			sysPara.mSensorType = OdmUtil.bytesToIntBe(paraData, offset, offset+2);
 			offset += 2;
 			
 			// uint16
-			sysPara.mDatabaseSize = (int) OdmUtil.bytesToIntBe(paraData, offset, offset+2);
+			sysPara.mDatabaseSize = OdmUtil.bytesToIntBe(paraData, offset, offset+2);
 			offset += 2;
 			
 			// uint16
-			sysPara.mSecurityLevel = (int) OdmUtil.bytesToIntBe(paraData, offset, offset+2);
+			sysPara.mSecurityLevel = OdmUtil.bytesToIntBe(paraData, offset, offset+2);
 			offset += 2;
 			
 			// uint32
-			sysPara.mIcAddr = (int) OdmUtil.bytesToIntBe(paraData, offset, offset+4);
+			sysPara.mIcAddr = OdmUtil.bytesToIntBe(paraData, offset, offset+4);
 			offset += 4;
 			
 			// uint16: ((0:32byte, 1:64byte, 2:128byte, 3:256byte))
@@ -432,10 +432,10 @@ public class AS60xUtil {
 			sysInfo.mSysPara = SysPara.parseFromParaData(Arrays.copyOfRange(infoData, 0, 16));
 			
 			// Cortex-M3的VID. uint16
-			sysInfo.mCFG_VID = (int) OdmUtil.bytesToIntBe(infoData, 16, 18);
+			sysInfo.mCFG_VID = OdmUtil.bytesToIntBe(infoData, 16, 18);
 			
 			// Cortex-M3的PID. uint16
-			sysInfo.mCFG_PID = (int) OdmUtil.bytesToIntBe(infoData, 18, 20);
+			sysInfo.mCFG_PID = OdmUtil.bytesToIntBe(infoData, 18, 20);
 			
 			// 产品序列号.  char[8]
 			sysInfo.mProductSN = OdmUtil.bytesToAscii(infoData, 28, 8);
@@ -450,19 +450,19 @@ public class AS60xUtil {
 			sysInfo.mSensorName = OdmUtil.bytesToAscii(infoData, 52, 8);
 			
 			// 模块握手口令.     uint32
-			sysInfo.mPassWord = (int) OdmUtil.bytesToIntBe(infoData, 60, 64);
+			sysInfo.mPassWord = OdmUtil.bytesToIntBe(infoData, 60, 64);
 			
 			//  JTAG 加密状态有效标志. uint32
-			sysInfo.mJtagLockFlag = (int) OdmUtil.bytesToIntBe(infoData, 64, 68);
+			sysInfo.mJtagLockFlag = OdmUtil.bytesToIntBe(infoData, 64, 68);
 			
 			// Sensor init entry.  uint16
-			sysInfo.mSensorInitEntry = (int) OdmUtil.bytesToIntBe(infoData, 68, 70);
+			sysInfo.mSensorInitEntry = OdmUtil.bytesToIntBe(infoData, 68, 70);
 			
 			// Sensor get-image entry.  uint16
-			sysInfo.mSensorGetImageEntry = (int) OdmUtil.bytesToIntBe(infoData, 70, 72);
+			sysInfo.mSensorGetImageEntry = OdmUtil.bytesToIntBe(infoData, 70, 72);
 			
 			// IndexTable initialize flag.  uint16
-			sysInfo.mParaTableFlag = (int) OdmUtil.bytesToIntBe(infoData, 126, 128);
+			sysInfo.mParaTableFlag = OdmUtil.bytesToIntBe(infoData, 126, 128);
 			
 			return sysInfo;
 		}
@@ -499,7 +499,7 @@ public class AS60xUtil {
 			return -1;
 		}
 		
-		return (int) OdmUtil.bytesToIntBe(data, offset + length - PACKET_CHECKSUM_LENGTH,
+		return OdmUtil.bytesToIntBe(data, offset + length - PACKET_CHECKSUM_LENGTH,
 				offset + length);
 	}
 	
@@ -524,7 +524,7 @@ public class AS60xUtil {
 		
 		// sum data from packet type to data checksum
 		for (int i = PacketOffset_TypeToken; i < length - PACKET_CHECKSUM_LENGTH; ++i){
-			sum += (0x000000FF & (int)data[i + offset]);
+			sum += (0x000000FF & data[i + offset]);
 		}
 		
 		// Truncation keeps the result in 0..0xFFFF, which never overlaps the -1 the getters return
@@ -656,7 +656,7 @@ public class AS60xUtil {
 		// Masked to 0..255 and returned as is, including values that isValidPacketType rejects.
 		int type = PACKET_TYPE_UNKNOW;
 		if (isValidHeader(data, offset, length)){
-			type = (int) (data[offset + PacketOffset_TypeToken] & 0xFF);
+			type = data[offset + PacketOffset_TypeToken] & 0xFF;
 		}
 		return type;
 	}
@@ -681,7 +681,7 @@ public class AS60xUtil {
 	public static int getCmdType(byte[] data, int offset, int length){
 		int type = PS_CmdTypeUnknow;
 		if (isValidHeader(data, offset, length)){
-			type = (int) (data[offset + PacketOffset_CmdToken] & 0xFF);
+			type = data[offset + PacketOffset_CmdToken] & 0xFF;
 		}
 		return type;
 	}
@@ -695,15 +695,15 @@ public class AS60xUtil {
 	 * @return -1为无效应答包，其他为应答包的确认码
 	 */
 	public static int getResultCode(byte[] data, int offset, int length){
-		int type = RetCode_Unknow;
+		int resultCode = RetCode_Unknow;
 		if (isValidHeader(data, offset, length)){
-			type = (int) (data[offset + PacketOffset_ResultCode] & 0xFF);
+			resultCode = data[offset + PacketOffset_ResultCode] & 0xFF;
 		}
-		return type;
+		return resultCode;
 	}
 	
 	public static int getResultCode(byte[] ackPacket){
-		return ackPacket == null ? -1 : getResultCode(ackPacket, 0, ackPacket.length);
+		return ackPacket == null ? RetCode_Unknow : getResultCode(ackPacket, 0, ackPacket.length);
 	}
 	
 	/**
@@ -714,7 +714,7 @@ public class AS60xUtil {
 		// the 9 header bytes. A ReadSysPara ack carries 1 + 16 + 2 = 19.
 		int dataLength = -1;	// uint16
 		if (isValidHeader(data, offset, length)){
-			dataLength = (int) OdmUtil.bytesToIntBe(data, offset + PacketOffset_LengthToken,
+			dataLength = OdmUtil.bytesToIntBe(data, offset + PacketOffset_LengthToken,
 					offset + PacketOffset_LengthToken + PACKET_LENGTH_TOKEN_LENGTH);
 		}
 		return dataLength;
