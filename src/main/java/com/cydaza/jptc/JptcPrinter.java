@@ -101,7 +101,7 @@ public class JptcPrinter {
 
         if (!mEnabled) {
             ret = powerOn();
-            mEnabled = (ret == 0) ? true : false;
+            mEnabled = (ret == 0);
             mStateBusyObserver.startWatching();
             mStatePrintingObserver.startWatching();
             mStateNoPaperObserver.startWatching();
@@ -120,7 +120,7 @@ public class JptcPrinter {
 
         if (mEnabled) {
             ret = powerOff();
-            mEnabled = (ret != 0) ? true : false;
+            mEnabled = (ret != 0);
             mStateBusyObserver.stopWatching();
             mStatePrintingObserver.stopWatching();
             mStateNoPaperObserver.stopWatching();
@@ -343,7 +343,7 @@ public class JptcPrinter {
      */
     public int doPaperGoPrints(int n) {
         if (n < 0 || n > 0xff) {
-            return -2;
+            return JptcUtil.ERR_PARAM_INVALID;
         }
         return sendCmd(JptcUtil.CMD_ESC_J_n, new byte[] { (byte) (n & 0xff) });
     }
@@ -356,7 +356,7 @@ public class JptcPrinter {
      */
     public int doPaperGoLines(int n) {
         if (n < 0 || n > 0xff) {
-            return -2;
+            return JptcUtil.ERR_PARAM_INVALID;
         }
         return sendCmd(JptcUtil.CMD_ESC_d_n, new byte[] { (byte) (n & 0xff) });
     }
@@ -388,21 +388,21 @@ public class JptcPrinter {
 
     private int sendAsciiText(String text) {
         if (text == null || !OdmUtil.isAscii(text)) {
-            return -2;
+            return JptcUtil.ERR_PARAM_INVALID;
         }
         return sendCmd(text.getBytes(), JptcUtil.FS_END);
     }
 
     private int sendUnicodeText(String text) {
         if (text == null || OdmUtil.hasAsciiChar(text)) {
-            return -2;
+            return JptcUtil.ERR_PARAM_INVALID;
         }
         try {
             return sendCmd(JptcUtil.CMD_FS_U_nL_nH,
                     convertLength(text.length(), 2), text.getBytes("UTF-16LE"),
                     JptcUtil.FS_END);
         } catch (UnsupportedEncodingException ex) {
-            return -3;
+            return JptcUtil.ERR_TEXT_INVALID;
         }
     }
 
@@ -414,7 +414,7 @@ public class JptcPrinter {
      */
     public int doPrintText(String text) {
         if (text == null || text.length() <= 0 || text.length() > 65535) {
-            return -2;
+            return JptcUtil.ERR_PARAM_INVALID;
         }
 
         if (OdmUtil.isAscii(text)) {
@@ -456,7 +456,7 @@ public class JptcPrinter {
      */
     public int setPrintMode(int mode) {
         if (mode < 0 || mode > 0xff) {
-            return -2;
+            return JptcUtil.ERR_PARAM_INVALID;
         }
 
         return sendCmd(JptcUtil.CMD_ESC_EXCLN_n, new byte[] { (byte) (mode & 0xff) });
@@ -466,29 +466,29 @@ public class JptcPrinter {
             boolean doubleHeight, boolean doubleWidth, boolean underlineEn) {
         int mode = 0;
         if (smallFont) {
-            mode |= 0x01;
+            mode |= JptcUtil.MODE_FONT_SMALL_MARK;
         } else {
-            mode &= ~0x01;
+            mode &= ~JptcUtil.MODE_FONT_SMALL_MARK;
         }
         if (blodEn) {
-            mode |= 0x08;
+            mode |= JptcUtil.MODE_FONT_BLOD_MARK;
         } else {
-            mode &= ~0x08;
+            mode &= ~JptcUtil.MODE_FONT_BLOD_MARK;
         }
         if (doubleHeight) {
-            mode |= 0x10;
+            mode |= JptcUtil.MODE_DOUBLE_HEIGHT_MARK;
         } else {
-            mode &= ~0x10;
+            mode &= ~JptcUtil.MODE_DOUBLE_HEIGHT_MARK;
         }
         if (doubleWidth) {
-            mode |= 0x20;
+            mode |= JptcUtil.MODE_DOUBLE_WIDTH_MARK;
         } else {
-            mode &= ~0x20;
+            mode &= ~JptcUtil.MODE_DOUBLE_WIDTH_MARK;
         }
         if (underlineEn) {
-            mode |= 0x80;
+            mode |= JptcUtil.MODE_UNDERLINE_MARK;
         } else {
-            mode &= ~0x80;
+            mode &= ~JptcUtil.MODE_UNDERLINE_MARK;
         }
         mode = mode & 0xff;
 
@@ -502,8 +502,9 @@ public class JptcPrinter {
      *            width & height.
      */
     public int setEnlarge(int multiple) {
-        if (multiple != 0 && multiple != 1 && multiple != 16 && multiple != 17) {
-            return -2;
+        if (multiple != JptcUtil.ENLARGE_w1_h1 && multiple != JptcUtil.ENLARGE_w1_h2
+                && multiple != JptcUtil.ENLARGE_w2_h1 && multiple != JptcUtil.ENLARGE_w2_h2) {
+            return JptcUtil.ERR_PARAM_INVALID;
         }
 
         return sendCmd(JptcUtil.CMD_GS_EXCLN_n,
@@ -517,9 +518,10 @@ public class JptcPrinter {
      *            [0, 1, 0x10, 0x11, 0x12, 0x13].
      */
     public int setFont(int font) {
-        if (font != 0 && font != 1 && font != 0x10 && font != 0x11
-                && font != 0x12 && font != 0x13) {
-            return -2;
+        if (font != JptcUtil.FONT_ASCII_12x24 && font != JptcUtil.FONT_ASCII_8x24
+                && font != JptcUtil.FONT_GB_24x24 && font != JptcUtil.FONT_GB_16x16
+                && font != JptcUtil.FONT_BIG5_24x24 && font != JptcUtil.FONT_BIG5_16x16) {
+            return JptcUtil.ERR_PARAM_INVALID;
         }
 
         return sendCmd(JptcUtil.CMD_ESC_M_n, new byte[] { (byte) (font & 0xff) });
@@ -532,8 +534,9 @@ public class JptcPrinter {
      *            [0, 1, 2].
      */
     public int setUnderline(int mode) {
-        if (mode != 0 && mode != 1 && mode != 2) {
-            return -2;
+        if (mode != JptcUtil.UNDERLINE_NONE && mode != JptcUtil.UNDERLINE_1_POINT
+                && mode != JptcUtil.UNDERLINE_2_POINTS) {
+            return JptcUtil.ERR_PARAM_INVALID;
         }
 
         return sendCmd(JptcUtil.CMD_ESC_SUB_n,
@@ -580,8 +583,8 @@ public class JptcPrinter {
      *            [0, 1, 2, 3].
      */
     public int setRotate(int rotate) {
-        if (rotate < 0 || rotate > 3) {
-            return -2;
+        if (rotate < JptcUtil.ROTATE_0 || rotate > JptcUtil.ROTATE_270) {
+            return JptcUtil.ERR_PARAM_INVALID;
         }
 
         return sendCmd(JptcUtil.CMD_ESC_V_n,
@@ -596,7 +599,7 @@ public class JptcPrinter {
      */
     public int setStartPos(int pos) {
         if (pos < 0 || pos > 0xffff) {
-            return -2;
+            return JptcUtil.ERR_PARAM_INVALID;
         }
 
         return sendCmd(JptcUtil.CMD_ESC_$_nl_nH, convertLength(pos, 2));
@@ -612,7 +615,7 @@ public class JptcPrinter {
      */
     public int setTablePos(int n, int k) {
         if (n < 0 || n > 255 || k < 0 || k > 8) {
-            return -2;
+            return JptcUtil.ERR_PARAM_INVALID;
         }
 
         // the stops n, 2n .. kn, then NUL
@@ -646,7 +649,7 @@ public class JptcPrinter {
      */
     public int setVerticalSpacing(int n) {
         if (n < 0 || n > 255) {
-            return -2;
+            return JptcUtil.ERR_PARAM_INVALID;
         }
 
         return sendCmd(JptcUtil.CMD_ESC_3_n, new byte[] { (byte) (n & 0xff) });
@@ -660,7 +663,7 @@ public class JptcPrinter {
      */
     public int setCharSpacing(int n) {
         if (n < 0 || n > 255) {
-            return -2;
+            return JptcUtil.ERR_PARAM_INVALID;
         }
 
         return sendCmd(JptcUtil.CMD_ESC_SP_n, new byte[] { (byte) (n & 0xff) });
@@ -673,8 +676,8 @@ public class JptcPrinter {
      *            [0 - 2]
      */
     public int setAlign(int mode) {
-        if (mode < 0 || mode > 2) {
-            return -2;
+        if (mode < JptcUtil.ALIGN_LEFT || mode > JptcUtil.ALIGN_RIGHT) {
+            return JptcUtil.ERR_PARAM_INVALID;
         }
 
         return sendCmd(JptcUtil.CMD_ESC_a_n, new byte[] { (byte) (mode & 0xff) });
@@ -688,7 +691,7 @@ public class JptcPrinter {
      */
     public int setLeftSpacing(int n) {
         if (n < 0 || n > 0xffff) {
-            return -2;
+            return JptcUtil.ERR_PARAM_INVALID;
         }
 
         return sendCmd(JptcUtil.CMD_GS_L_nL_nH, convertLength(n, 2));
