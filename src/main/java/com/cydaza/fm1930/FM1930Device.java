@@ -84,7 +84,7 @@ public class FM1930Device {
 
         if (!mEnabled) {
             ret = powerOn();
-            mEnabled = (ret == 0) ? true : false;
+            mEnabled = (ret == 0);
         }
 
         return ret;
@@ -100,7 +100,7 @@ public class FM1930Device {
 
         if (mEnabled) {
             ret = powerOff();
-            mEnabled = (ret != 0) ? true : false;
+            mEnabled = (ret != 0);
         }
 
         return ret;
