@@ -1371,7 +1371,7 @@ public class AS60xUtil {
 		
 		// Capacity is the header plus one byte per pixel: 1078 + 73728 = 74806, so the two appends
 		// below fill it exactly.
-		ByteArrayBuffer bmpFileDate = new ByteArrayBuffer(HEAD_SIZE + IMG_RAW_SIZE * 2);
+		ByteArrayBuffer bmpFileData = new ByteArrayBuffer(HEAD_SIZE + IMG_RAW_SIZE * 2);
 
 		byte[] head = new byte[HEAD_SIZE];
 		System.arraycopy(HEAD_DATA, 0, head, 0, HEAD_DATA.length);
@@ -1404,7 +1404,7 @@ public class AS60xUtil {
 			head[i + 3] = 0;
 		}
 
-		bmpFileDate.append(head, 0, head.length);
+		bmpFileData.append(head, 0, head.length);
 		
 		// each raw byte holds two 4-bit pixels
 		byte[] data = new byte[IMAGE_X * IMAGE_Y];
@@ -1428,9 +1428,9 @@ public class AS60xUtil {
 			data[i * 2 + 1] = pixel;
 		}
 		
-		bmpFileDate.append(data, 0, data.length);
+		bmpFileData.append(data, 0, data.length);
 		// buffer() is paired with length() so that only the appended bytes are decoded.
-		bitmap = BitmapFactory.decodeByteArray(bmpFileDate.buffer(), 0, bmpFileDate.length());
+		bitmap = BitmapFactory.decodeByteArray(bmpFileData.buffer(), 0, bmpFileData.length());
 		
 		if (needRotate){
 			bitmap = OdmUtil.bitmapRotate(bitmap, 180);

@@ -48,9 +48,8 @@ public class PortraitUtil {
             int ImageWidth   = SamRfidUtil.BMP_IMAGE_WIDTH;
             int ImageSize    = (ScanLineSize + PaddingSize) * ImageHeight;
             int BitCount     = 24;
-            // A 14-byte file header plus a 40-byte info header, the same as
-            // BMP_FILE_HEADER_LENGTH.
-            int ImageOffset  = 54;
+            // A 14-byte file header plus a 40-byte info header.
+            int ImageOffset  = BMP_FILE_HEADER_LENGTH;
             int FileSize     = ImageOffset + ImageSize;
             int Planes       = 1;
             int XPelsPerMeter= 0;
@@ -59,46 +58,46 @@ public class PortraitUtil {
             int ClrImportant = 0;
             int Index        = 0;
             
-            ByteArrayBuffer bmpFileDate = new ByteArrayBuffer(FileSize);
+            ByteArrayBuffer bmpFileData = new ByteArrayBuffer(FileSize);
             
             //C: BITMAPFILEHEADER
-            bmpFileDate.append(new byte[] {0x42}, 0, 1);  //bfType
-            bmpFileDate.append(new byte[] {0x4D}, 0, 1);
-            bmpFileDate.append(OdmUtil.intToBytesLe(FileSize), 0, 4); //bfSize
-            bmpFileDate.append(OdmUtil.intToBytesLe(0), 0, 2);            //bfReserved1
-            bmpFileDate.append(OdmUtil.intToBytesLe(0), 0, 2);            //bfReserved2
-            bmpFileDate.append(OdmUtil.intToBytesLe(ImageOffset), 0, 4); //bfOffBits
+            bmpFileData.append(new byte[] {0x42}, 0, 1);  //bfType
+            bmpFileData.append(new byte[] {0x4D}, 0, 1);
+            bmpFileData.append(OdmUtil.intToBytesLe(FileSize), 0, 4); //bfSize
+            bmpFileData.append(OdmUtil.intToBytesLe(0), 0, 2);            //bfReserved1
+            bmpFileData.append(OdmUtil.intToBytesLe(0), 0, 2);            //bfReserved2
+            bmpFileData.append(OdmUtil.intToBytesLe(ImageOffset), 0, 4); //bfOffBits
             
             //C: BITMAPINFOHEADER
-            bmpFileDate.append(OdmUtil.intToBytesLe(40), 0, 4);            //biSize
-            bmpFileDate.append(OdmUtil.intToBytesLe(ImageWidth), 0, 4);  //biWidth
-            bmpFileDate.append(OdmUtil.intToBytesLe(ImageHeight), 0, 4);  //biHeight
-            bmpFileDate.append(OdmUtil.intToBytesLe(Planes), 0, 2);          //biPlanes
-            bmpFileDate.append(OdmUtil.intToBytesLe(BitCount), 0, 2);      //biBitcount
-            bmpFileDate.append(OdmUtil.intToBytesLe(0), 0, 4);            //biCompression
-            bmpFileDate.append(OdmUtil.intToBytesLe(ImageSize), 0, 4); //biSizeImage
-            bmpFileDate.append(OdmUtil.intToBytesLe(XPelsPerMeter), 0, 4);  //biXPelsPerMeter
-            bmpFileDate.append(OdmUtil.intToBytesLe(YPelsPerMeter), 0, 4);  //biYPelsPerMeter
-            bmpFileDate.append(OdmUtil.intToBytesLe(ClrUsed), 0, 4);            //biClrUsed
-            bmpFileDate.append(OdmUtil.intToBytesLe(ClrImportant), 0, 4); //biClrImportant
+            bmpFileData.append(OdmUtil.intToBytesLe(40), 0, 4);            //biSize
+            bmpFileData.append(OdmUtil.intToBytesLe(ImageWidth), 0, 4);  //biWidth
+            bmpFileData.append(OdmUtil.intToBytesLe(ImageHeight), 0, 4);  //biHeight
+            bmpFileData.append(OdmUtil.intToBytesLe(Planes), 0, 2);          //biPlanes
+            bmpFileData.append(OdmUtil.intToBytesLe(BitCount), 0, 2);      //biBitcount
+            bmpFileData.append(OdmUtil.intToBytesLe(0), 0, 4);            //biCompression
+            bmpFileData.append(OdmUtil.intToBytesLe(ImageSize), 0, 4); //biSizeImage
+            bmpFileData.append(OdmUtil.intToBytesLe(XPelsPerMeter), 0, 4);  //biXPelsPerMeter
+            bmpFileData.append(OdmUtil.intToBytesLe(YPelsPerMeter), 0, 4);  //biYPelsPerMeter
+            bmpFileData.append(OdmUtil.intToBytesLe(ClrUsed), 0, 4);            //biClrUsed
+            bmpFileData.append(OdmUtil.intToBytesLe(ClrImportant), 0, 4); //biClrImportant
             
             //C: Picture Data, the 3 bytes of each pixel in reverse order
             for(int i=0; i<SamRfidUtil.BMP_IMAGE_HEIGHT; i++) {
                 for(int j=0; j<SamRfidUtil.BMP_IMAGE_WIDTH; j++) {
                     // The source index has no padding; padding exists only in the output rows.
                     Index = ((i*SamRfidUtil.BMP_IMAGE_WIDTH + j)*3);
-                    bmpFileDate.append(new byte[] {dstData[Index+2]}, 0, 1);
-                    bmpFileDate.append(new byte[] {dstData[Index+1]}, 0, 1);
-                    bmpFileDate.append(new byte[] {dstData[Index]}, 0, 1);
+                    bmpFileData.append(new byte[] {dstData[Index+2]}, 0, 1);
+                    bmpFileData.append(new byte[] {dstData[Index+1]}, 0, 1);
+                    bmpFileData.append(new byte[] {dstData[Index]}, 0, 1);
                 }
                 for(int j=0; j<PaddingSize; j++) {
-                    bmpFileDate.append(new byte[] {0x00}, 0, 1);
+                    bmpFileData.append(new byte[] {0x00}, 0, 1);
                 }
             }
 
             // buffer() can be larger than its content, so length() limits decoding to the bytes
             // actually appended.
-            bm = BitmapFactory.decodeByteArray(bmpFileDate.buffer(), 0, bmpFileDate.length());
+            bm = BitmapFactory.decodeByteArray(bmpFileData.buffer(), 0, bmpFileData.length());
         }
         
         return bm;
