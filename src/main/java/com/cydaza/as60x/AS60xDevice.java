@@ -622,7 +622,8 @@ public class AS60xDevice {
      * Only buffers 1 and 2 are accepted; others return RetCode_ParamInvalid without sending.
      */
     public int doGenChar(int bufferId) {
-        if (AS60xUtil.BufferID_CharBuffer1 != bufferId && AS60xUtil.BufferID_CharBuffer2 != bufferId) {
+        if (AS60xUtil.BufferID_CharBuffer1 != bufferId
+                && AS60xUtil.BufferID_CharBuffer2 != bufferId) {
             return AS60xUtil.RetCode_ParamInvalid;
         }
         byte[] paraData = new byte[1];
@@ -877,7 +878,8 @@ public class AS60xDevice {
      * Only modes 0 and 1 are sent; others return RetCode_ParamInvalid.
      */
     public int doBurnCode(int mode, byte[] codeData) {
-        if (mode != AS60xUtil.BurnCode_Mode_UpdateInfo && mode != AS60xUtil.BurnCode_Mode_UpdateAll) {
+        if (mode != AS60xUtil.BurnCode_Mode_UpdateInfo
+                && mode != AS60xUtil.BurnCode_Mode_UpdateAll) {
             return AS60xUtil.RetCode_ParamInvalid;
         }
         byte[] paraData = new byte[1];
@@ -926,8 +928,8 @@ public class AS60xDevice {
     public int doValidTempleteNum() {
         int resultCode = -1, validNum = 0;
         byte[] ackPacket = null;
-        ackPacket = sendCmd(AS60xUtil.PS_ValidTempleteNum, AS60xUtil.AckParaDataLen_ValidTempleteNum,
-                ACK_QUICK_TIMEOUT);
+        ackPacket = sendCmd(AS60xUtil.PS_ValidTempleteNum,
+                AS60xUtil.AckParaDataLen_ValidTempleteNum, ACK_QUICK_TIMEOUT);
         if (AS60xUtil.isExpectAckPacket(ackPacket, AS60xUtil.AckParaDataLen_ValidTempleteNum)) {
             resultCode = AS60xUtil.getResultCode(ackPacket);
             if (resultCode == AS60xUtil.RetCode_OK) {

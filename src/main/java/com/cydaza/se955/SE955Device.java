@@ -484,9 +484,9 @@ public class SE955Device {
     }
 
     public int setSingleParam(byte[] paramNumData, int value) {
-        // Layout is NO_BEEP_REQUIRED (0xFF), every param number byte, then the value. An empty paramNumData gives the
-        // two bytes {0xFF, value}.
-        int len = 1 + 1 + paramNumData.length;
+        // Layout is NO_BEEP_REQUIRED (0xFF), every param number byte, then the value. An empty
+        // paramNumData gives the two bytes {0xFF, value}.
+        int len = 2 + paramNumData.length;
         byte[] data = new byte[len];
         data[0] = (byte)UE966Util.NO_BEEP_REQUIRED;
         if (paramNumData.length > 0) {
@@ -699,8 +699,8 @@ public class SE955Device {
 
     public int deviceInit() {
         if (DEBUG) Log.d(TAG, "deviceInit");
-        return sendNeedAckCmd(UE966Util.PARAM_SEND, UE966Util.STATUS_PERMANENT, UE966Util.INIT_PARAMS,
-                UE966Util.NORMAL_CMD_ACK_WAIT);
+        return sendNeedAckCmd(UE966Util.PARAM_SEND, UE966Util.STATUS_PERMANENT,
+                UE966Util.INIT_PARAMS, UE966Util.NORMAL_CMD_ACK_WAIT);
     }
 
     public byte[] getRevision() {

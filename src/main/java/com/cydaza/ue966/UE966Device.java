@@ -470,7 +470,8 @@ public class UE966Device {
     /**
      * Reply layout: byte 5 echoes the parameter number and byte 6 holds the value, read unsigned
      * as 0..255. Returns -1 when there is no reply, the packet is invalid, the opcode is other
-     * than PARAM_SEND, or the echo does not match. Because 0 is a real value, callers must test for -1.
+     * than PARAM_SEND, or the echo does not match. Because 0 is a real value, callers must test
+     * for -1.
      */
     public int getSingleParam(int paramNum) {
         int value = -1;
@@ -529,8 +530,9 @@ public class UE966Device {
     }
 
     /**
-     * Packet data is NO_BEEP_REQUIRED (0xFF), then the number bytes, then the value. For example {0xF0, 0x10} with
-     * value 3 gives {0xFF, 0xF0, 0x10, 3}, length 4. An empty array gives {0xFF, value}.
+     * Packet data is NO_BEEP_REQUIRED (0xFF), then the number bytes, then the value. For example
+     * {0xF0, 0x10} with value 3 gives {0xFF, 0xF0, 0x10, 3}, length 4. An empty array gives
+     * {0xFF, value}.
      */
     public int setSingleParam(byte[] paramNumData, int value) {
         int len = 2 + paramNumData.length;
@@ -837,8 +839,8 @@ public class UE966Device {
     	if (DEBUG) {
     		Log.d(TAG, "deviceInit");
     	}
-    	return sendNeedAckCmd(UE966Util.PARAM_SEND, UE966Util.STATUS_PERMANENT, UE966Util.INIT_PARAMS,
-    			UE966Util.NORMAL_CMD_ACK_WAIT);
+    	return sendNeedAckCmd(UE966Util.PARAM_SEND, UE966Util.STATUS_PERMANENT,
+    			UE966Util.INIT_PARAMS, UE966Util.NORMAL_CMD_ACK_WAIT);
     }
 
     public byte[] getRevision() {
